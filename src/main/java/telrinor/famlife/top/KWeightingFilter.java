@@ -1,0 +1,39 @@
+package telrinor.famlife.top;
+
+import core.KeyValuePair;
+
+/**
+ * Two cascaded biquads built from fixed coefficient tables; no coefficients are derived for other
+ * sample rates, the nearer table is reused.
+ */
+public final class KWeightingFilter {
+    public final Biquad highPassStage;
+    public final Biquad shelfStage;
+    public static final double[] numerator48k = {1.53512485958697d, -2.69169618940638d, 1.19839281085285d, -1.69065929318241d, 0.73248077421585d};
+    public static final double[] denominator48k = {1.0d, -2.0d, 1.0d, -1.99004745483398d, 0.99007225036653d};
+    public static final double[] numerator44k = {1.53090959966746d, -2.65091438192596d, 1.16905317746076d, -1.66363706312434d, 0.71264612449092d};
+    public static final double[] denominator44k = {1.0d, -2.0d, 1.0d, -1.9891755107317d, 0.98922153047043d};
+
+    public KWeightingFilter(int sampleRate) {
+        KeyValuePair coefficients44k = new KeyValuePair(numerator44k, denominator44k);
+        KeyValuePair coefficients;
+        // Rates below 46 kHz use the 44.1 kHz set, others the 48 kHz set
+        if (sampleRate == 44100) {
+            coefficients = coefficients44k;
+        } else if (sampleRate == 48000) {
+            coefficients = new KeyValuePair(numerator48k, denominator48k);
+        } else {
+            coefficients = sampleRate < 46000 ? coefficients44k : new KeyValuePair(numerator48k, denominator48k);
+        }
+        // The pair's key feeds the shelf stage and its value the high-pass stage, each with its
+        // five values in table order.
+        double[] num = (double[]) coefficients.key;
+        double[] den = (double[]) coefficients.value;
+        this.shelfStage = new Biquad(num[0], num[1], num[2], num[3], num[4]);
+        this.highPassStage = new Biquad(den[0], den[1], den[2], den[3], den[4]);
+    }
+
+    public static final class Companion {
+        private Companion() {}
+    }
+}

@@ -1,0 +1,99 @@
+package telrinor.famlife.top;
+
+import android.util.Log;
+
+import support.ErrorLogger;
+import intrinsics.KotlinIntrinsics;
+import io.flutter.plugin.common.MethodChannel;
+import core.KotlinResult;
+import core.UnitValue;
+
+import java.util.LinkedHashSet;
+
+/**
+ * Forwards car media key commands to Dart over a MethodChannel; commands are dropped with a log
+ * line while the channel is null.
+ */
+public final class MediaKeyDispatcher {
+
+    public static final MediaKeyDispatcher instance = new MediaKeyDispatcher();
+    public static volatile MethodChannel channel;
+
+    public static final LinkedHashSet unmappedKeyCodes = new LinkedHashSet();
+
+    private MediaKeyDispatcher() {
+    }
+
+    public static final void dispatch(String command) {
+        MethodChannel channel2 = channel;
+        if (channel2 == null) {
+            Log.i("CarMediaKey", "通道未就绪，丢弃播控指令: " + command);
+            return;
+        }
+        Object outcome = UnitValue.INSTANCE;
+        try {
+            // The call is fire-and-forget: success is ignored and Dart errors or a missing handler
+            // are only logged.
+            channel2.invokeMethod(command, null, new MethodChannel.Result() {
+                final String action = command;
+
+                public void success(Object result) {
+                }
+
+                public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    KotlinIntrinsics.checkParameterNotNull(errorCode, "errorCode");
+                    Log.w("CarMediaKey", "Dart 处理 " + action + " 失败: " + errorCode + " " + errorMessage);
+                }
+
+                public void notImplemented() {
+                    Log.w("CarMediaKey", "Dart 未实现 " + action + "（媒体键通道未接线？）");
+                }
+            });
+        } catch (Throwable th) {
+            outcome = ErrorLogger.createFailure(th);
+        }
+        Throwable th2 = KotlinResult.exceptionOrNull(outcome);
+        if (th2 != null) {
+            Log.w("CarMediaKey", "invokeMethod(" + command + ") 异常: " + th2.getMessage());
+        }
+    }
+
+    /**
+     * Logs each unmapped key code once per process; the set only grows, and the lock covers just
+     * the set update so logging happens outside it.
+     */
+    public static final void recordUnmappedKey(int keyCode, String source) {
+        LinkedHashSet linkedHashSet = unmappedKeyCodes;
+        synchronized (linkedHashSet) {
+            if (!linkedHashSet.add(keyCode)) {
+                return;
+            }
+        }
+        Log.i("CarMediaKey", "[" + source + "] 未映射按键 keyCode=" + keyCode + "（首次出现，已记录）");
+    }
+
+    /**
+     * Maps Android key codes to Dart command names; returns null for anything unmapped.
+     */
+    public static final String keyCodeToAction(int keyCode) {
+        if (keyCode == 79) {
+            return "togglePlay";
+        }
+        switch (keyCode) {
+            case 85:
+                return "togglePlay";
+            case 86:
+                return "stop";
+            case 87:
+                return "next";
+            case 88:
+                return "previous";
+            case 126:
+                return "play";
+            case 127:
+                return "pause";
+            default:
+                return null;
+        }
+    }
+}

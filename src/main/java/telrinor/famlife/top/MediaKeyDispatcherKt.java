@@ -1,0 +1,7 @@
+package telrinor.famlife.top;
+
+/**
+ * Holds no members.
+ */
+public final class MediaKeyDispatcherKt {
+}

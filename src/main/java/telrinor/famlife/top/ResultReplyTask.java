@@ -1,0 +1,92 @@
+package telrinor.famlife.top;
+
+import collections.MapUtil;
+import core.Failure;
+import core.KeyValuePair;
+import core.KotlinResult;
+import support.ErrorLogger;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * One Runnable type whose kind selects the action: 0 answers a permission request, 1 runs the song
+ * query and posts the reply to the UI thread, 2 sends loudness results, others send the query
+ * outcome.
+ */
+public final class ResultReplyTask implements Runnable {
+
+    public final MethodChannel.Result result;
+    public final Object payload;
+    public final int kind;
+
+    public ResultReplyTask(MainActivity owner, MethodChannel.Result result) {
+        this(result, owner, 1);
+    }
+
+    public ResultReplyTask(MainActivity owner, Serializable mkResult, MethodChannel.Result result) {
+        this(result, mkResult, 3);
+    }
+
+    public ResultReplyTask(MethodChannel.Result result, Object payload, int kind) {
+        this.kind = kind;
+        this.result = result;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                int[] grants = (int[]) payload;
+                final AudioCaptureHandler handler = AudioCaptureHandler.instance;
+                // Granted only if at least one result exists and the first equals 0; an empty
+                // array counts as denied.
+                this.result.success(grants.length != 0 && grants[0] == 0);
+                return;
+            case 1:
+                MainActivity owner = (MainActivity) payload;
+                final int i = MainActivity.DEFAULT_INT;
+                Serializable queryResult;
+
+                try {
+                    // A failed query is turned into a Failure value so the UI-thread task can
+                    // answer with an error instead of the exception escaping here.
+                    queryResult = owner.querySongs();
+                } catch (Throwable th) {
+                    queryResult = ErrorLogger.createFailure(th);
+                }
+                owner.runOnUiThread(new ResultReplyTask(owner, queryResult, this.result));
+                return;
+            case 2:
+                LoudnessAnalyzer.Result analysis = (LoudnessAnalyzer.Result) payload;
+                int j = MainActivity.DEFAULT_INT;
+
+                this.result.success(MapUtil.mapOf(new KeyValuePair[]{new KeyValuePair("lufs", analysis.lufs), new KeyValuePair("sampleRate", analysis.sampleRate), new KeyValuePair("analyzedMs", analysis.analyzedMs)}));
+                return;
+            default:
+                final Serializable songsOrFailure = (Serializable) payload;
+                final int k = MainActivity.DEFAULT_INT;
+
+                Object outcome;
+                try {
+                    // Exactly one of success or error is sent: a list answers success, a Failure
+                    // answers "query_failed" with its message.
+                    if (!(songsOrFailure instanceof Failure)) {
+                        result.success((List) songsOrFailure);
+                    }
+                    Throwable th = KotlinResult.exceptionOrNull(songsOrFailure);
+                    if (th != null) {
+                        result.error("query_failed", th.getMessage(), null);
+                    }
+                    outcome = new KotlinResult(songsOrFailure);
+                } catch (Throwable error) {
+                    outcome = ErrorLogger.createFailure(error);
+                }
+                Object unused = KotlinResult.exceptionOrNull(outcome);
+                return;
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package telrinor.famlife.top;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.Serializable;
+
+import base.Failure;
+import base.KotlinResult;
+import util.ErrorLogger;
+
+/**
+ * Sends a cover (mode 0) or header (other modes) result back to Flutter, using a different error
+ * code for each.
+ */
+public final class ResultReplyTask2 implements Runnable {
+    public final Object payload;
+    public final MethodChannel.Result result;
+    public final int $mode;
+
+    public ResultReplyTask2(MainActivity mainActivity, Serializable payload, MethodChannel.Result result, int id) {
+        $mode = id;
+        this.payload = payload;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        switch ($mode) {
+            case 0: {
+                MethodChannel.Result result = this.result;
+                Object coverResult = this.payload;
+                int i = MainActivity.DEFAULT_INT;
+                Object outcome;
+                try {
+                    // A non-failure payload is sent as bytes; a null cover arrives as a null
+                    // success.
+                    if (!(coverResult instanceof Failure)) {
+                        result.success((byte[]) coverResult);
+                    }
+                    // A Failure payload becomes an error reply, so exactly one of success or error
+                    // is called.
+                    Throwable failure = KotlinResult.exceptionOrNull(coverResult);
+                    if (failure != null) {
+                        result.error("cover_failed", failure.getMessage(), null);
+                    }
+                    outcome = new KotlinResult(coverResult);
+                } catch (Throwable e) {
+                    outcome = ErrorLogger.createFailure(e);
+                }
+                // The outcome is not used further; reply errors end here.
+                KotlinResult.exceptionOrNull(outcome);
+            }
+            break;
+            default: {
+                MethodChannel.Result result = this.result;
+                Object headerResult = this.payload;
+                int i = MainActivity.DEFAULT_INT;
+                Object outcome;
+                try {
+                    if (!(headerResult instanceof Failure)) {
+                        result.success((byte[]) headerResult);
+                    }
+                    Throwable failure = KotlinResult.exceptionOrNull(headerResult);
+                    if (failure != null) {
+                        result.error("read_failed", failure.getMessage(), null);
+                    }
+                    outcome = new KotlinResult(headerResult);
+                } catch (Throwable e) {
+                    outcome = ErrorLogger.createFailure(e);
+                }
+                KotlinResult.exceptionOrNull(outcome);
+            }
+        }
+    }
+}

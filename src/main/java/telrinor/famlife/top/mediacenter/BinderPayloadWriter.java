@@ -1,0 +1,53 @@
+package telrinor.famlife.top.mediacenter;
+
+import Q1.h_2;
+
+import android.os.IBinder;
+import android.os.Parcel;
+
+import d2.l_2;
+
+/** Writes a binder followed by a payload: a second binder for kind 0, an int array otherwise. */
+public final class BinderPayloadWriter implements l_2 {
+
+    public final int kind;
+    public final IBinder binder;
+    public final Object payload;
+
+    /**
+     * The payload type must match the kind: an IBinder for kind 0 and an int[] for any other kind,
+     * or the cast in a throws ClassCastException.
+     */
+    public BinderPayloadWriter(IBinder binder, Object payload, int kind) {
+        this.kind = kind;
+        this.binder = binder;
+        this.payload = payload;
+    }
+
+    @Override
+    public final Object a(Object o) {
+        int kind = this.kind;
+        h_2 okResult = h_2.a;
+        Object payload = this.payload;
+        IBinder binder = this.binder;
+        switch (kind) {
+            case 0:
+                IBinder payloadBinder = (IBinder) payload;
+                Parcel parcel = (Parcel) o;
+                int version = MediaCenterSvc.VERSION;
+                e2.h_2.e(parcel, "d");
+                parcel.writeStrongBinder(binder);
+                parcel.writeStrongBinder(payloadBinder);
+                return okResult;
+            default:
+                int[] ints = (int[]) payload;
+                Parcel parcel2 = (Parcel) o;
+                int version2 = MediaCenterSvc.VERSION;
+                e2.h_2.e(parcel2, "d");
+                parcel2.writeStrongBinder(binder);
+                // Parcel writes a null array as length -1 rather than rejecting it.
+                parcel2.writeIntArray(ints);
+                return okResult;
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package telrinor.famlife.top.mediacenter;
+
+import android.os.Parcel;
+
+import d2.l_2;
+
+import e2.h_2;
+
+/** Reads a reply parcel: kinds 0 and 1 a binder, kind 2 a string, any other kind a boolean. */
+public final class ParcelReader implements l_2 {
+
+    public final int kind;
+
+    /**
+     * The kind must match the reply layout of the transaction; a wrong kind reads the bytes as
+     * another type. Kinds 0 and 1 behave identically.
+     */
+    public ParcelReader(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object a(Object o) {
+        int kind = this.kind;
+        boolean flag = false;
+        Parcel parcel = (Parcel) o;
+        switch (kind) {
+            case 0:
+                int version = MediaCenterSvc.VERSION;
+                h_2.e(parcel, "r");
+                return parcel.readStrongBinder();
+            case 1:
+                int version2 = MediaCenterSvc.VERSION;
+                h_2.e(parcel, "r");
+                return parcel.readStrongBinder();
+            case 2:
+                int version3 = MediaCenterSvc.VERSION;
+                h_2.e(parcel, "r");
+                return parcel.readString();
+            case 3:
+                int version4 = MediaCenterSvc.VERSION;
+                h_2.e(parcel, "r");
+                // The boolean arrives as an int; any nonzero value, for example 2 or -1, reads as
+                // true, and only 0 reads as false.
+                if (parcel.readInt() != 0) {
+                    flag = true;
+                }
+                return Boolean.valueOf(flag);
+            default:
+                int version5 = MediaCenterSvc.VERSION;
+                h_2.e(parcel, "r");
+                if (parcel.readInt() != 0) {
+                    flag = true;
+                }
+                return Boolean.valueOf(flag);
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package telrinor.famlife.top.mediacenter;
+
+import Q1.h_2;
+
+import android.os.IBinder;
+import android.os.Parcel;
+
+import d2.l_2;
+
+/** Writes a string and a binder; kind 0 puts the string first, otherwise the binder goes first. */
+public final class ParcelWriter implements l_2 {
+
+    public final int kind;
+    public final IBinder binder;
+    public final String text;
+
+    /**
+     * Only parameter order tells the constructors apart: (binder, text) gives kind 1, binder
+     * first; (text, binder) gives kind 0, string first.
+     */
+    public ParcelWriter(IBinder binder, String text) {
+        this.kind = 1;
+        this.binder = binder;
+        this.text = text;
+    }
+
+    /**
+     * Swapping the two arguments at a call site still compiles but flips the order written to the
+     * parcel.
+     */
+    public ParcelWriter(String text, IBinder binder) {
+        this.kind = 0;
+        this.text = text;
+        this.binder = binder;
+    }
+
+    @Override
+    public final Object a(Object o) {
+        int kind = this.kind;
+        h_2 okResult = h_2.a;
+        String text = this.text;
+        IBinder binder = this.binder;
+        Parcel parcel = (Parcel) o;
+        switch (kind) {
+            case 0:
+                int version = MediaCenterSvc.VERSION;
+                e2.h_2.e(parcel, "d");
+                parcel.writeString(text);
+                parcel.writeStrongBinder(binder);
+                return okResult;
+            default:
+                int version2 = MediaCenterSvc.VERSION;
+                e2.h_2.e(parcel, "d");
+                parcel.writeStrongBinder(binder);
+                parcel.writeString(text);
+                return okResult;
+        }
+    }
+}
