@@ -26,10 +26,10 @@ public final class CarMediaBroadcastReceiver extends BroadcastReceiver {
                 case 1997055314: 
                     if (action.equals("android.intent.action.MEDIA_BUTTON")) {
                         KeyEvent ke;
-                        // From API 33 the key event is read through a helper; older releases use
-                        // the untyped getParcelableExtra.
+                        // From API 33 the key event is read with the typed getParcelableExtra;
+                        // older releases use the untyped one.
                         if (Build.VERSION.SDK_INT >= 33) {
-                            ke = (KeyEvent) (Parcelable) io.flutter.plugins.imagepicker.c_2.f(intent);
+                            ke = intent.getParcelableExtra("android.intent.extra.KEY_EVENT", KeyEvent.class);
                         } else {
                             ke = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                         }

@@ -1,6 +1,5 @@
 package telrinor.famlife.top;
 
-import collections.CollectionUtils;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -32,7 +31,7 @@ public final class GatedLoudnessMeter {
         // Channel count is capped at 2, and the frame size below follows this capped count.
         this.channelCount = Math.min(channels, 2);
         IndexRange channelIndices = ErrorLogger.range(0, this.channelCount);
-        ArrayList filterList = new ArrayList(CollectionUtils.toList(channelIndices));
+        ArrayList filterList = new ArrayList();
         Iterator iterator = channelIndices.iterator();
         while (((RangeIterator) iterator).hasNext) {
             ((RangeIterator) iterator).nextInt();

@@ -66,7 +66,7 @@ public final class LoopbackProxyBypass {
                     try {
                         result = InetAddress.getByName(host).isLoopbackAddress();
                     } catch (Throwable th) {
-                        result = ErrorLogger.failure(th);
+                        result = ErrorLogger.createFailure(th);
                     }
                     loopback = (Boolean) (!(result instanceof Failure) ? result : false);
                 } else {

@@ -8,7 +8,7 @@ import functions.AnalysisTask;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import base.Unit;
+import core.UnitValue;
 
 /**
  * Runs the loudness analysis for one source between startMs and endMs, replying on the main
@@ -51,6 +51,6 @@ public final class LoudnessAnalysisTask implements AnalysisTask {
             // Only Exception is caught; an Error escapes without a reply.
             handler.post(new androidx.fragment.app.d_2(activity, result, exception, 5));
         }
-        return Unit.INSTANCE;
+        return UnitValue.INSTANCE;
     }
 }

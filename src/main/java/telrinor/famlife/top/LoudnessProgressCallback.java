@@ -2,7 +2,7 @@ package telrinor.famlife.top;
 
 import functions.ProgressCallback;
 
-import base.Unit;
+import core.UnitValue;
 
 /**
  * Receives progress as boxed Double LUFS and Integer milliseconds; any other types throw
@@ -34,6 +34,6 @@ public final class LoudnessProgressCallback implements ProgressCallback {
             int dummy = MainActivity.DEFAULT_INT;
         }
 
-        return Unit.INSTANCE;
+        return UnitValue.INSTANCE;
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import java.io.Serializable;
 
 import text.StringMatchers;
-import util.ErrorLogger;
+import support.ErrorLogger;
 
 /**
  * Background job answering a Flutter call: mode 0 reads embedded cover art, any other mode reads

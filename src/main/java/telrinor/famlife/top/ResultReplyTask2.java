@@ -4,9 +4,9 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.Serializable;
 
-import base.Failure;
-import base.KotlinResult;
-import util.ErrorLogger;
+import core.Failure;
+import core.KotlinResult;
+import support.ErrorLogger;
 
 /**
  * Sends a cover (mode 0) or header (other modes) result back to Flutter, using a different error

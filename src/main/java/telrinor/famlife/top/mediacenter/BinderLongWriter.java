@@ -3,12 +3,14 @@ package telrinor.famlife.top.mediacenter;
 import android.os.IBinder;
 import android.os.Parcel;
 
-import d2.l_2;
+import functions.ParcelCodec;
 
-import e2.h_2;
+import core.UnitValue;
+
+import intrinsics.KotlinIntrinsics;
 
 /** Writes a binder followed by a long into a transaction parcel. */
-public final class BinderLongWriter implements l_2 {
+public final class BinderLongWriter implements ParcelCodec {
 
     public final IBinder binder;
     public final long token;
@@ -19,14 +21,14 @@ public final class BinderLongWriter implements l_2 {
     }
 
     @Override
-    public final Object a(Object o) {
+    public final Object invoke(Object o) {
         Parcel parcel = (Parcel) o;
         int version = MediaCenterSvc.VERSION;
-        h_2.e(parcel, "d");
+        KotlinIntrinsics.checkParameterNotNull(parcel, "d");
         // The binder goes first and the long second; the receiving side must read them in this
         // order.
         parcel.writeStrongBinder(this.binder);
         parcel.writeLong(this.token);
-        return Q1.h_2.a;
+        return UnitValue.INSTANCE;
     }
 }

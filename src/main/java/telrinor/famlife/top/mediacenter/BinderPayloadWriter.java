@@ -1,14 +1,16 @@
 package telrinor.famlife.top.mediacenter;
 
-import Q1.h_2;
+import core.UnitValue;
 
 import android.os.IBinder;
 import android.os.Parcel;
 
-import d2.l_2;
+import functions.ParcelCodec;
+
+import intrinsics.KotlinIntrinsics;
 
 /** Writes a binder followed by a payload: a second binder for kind 0, an int array otherwise. */
-public final class BinderPayloadWriter implements l_2 {
+public final class BinderPayloadWriter implements ParcelCodec {
 
     public final int kind;
     public final IBinder binder;
@@ -25,9 +27,9 @@ public final class BinderPayloadWriter implements l_2 {
     }
 
     @Override
-    public final Object a(Object o) {
+    public final Object invoke(Object o) {
         int kind = this.kind;
-        h_2 okResult = h_2.a;
+        UnitValue okResult = UnitValue.INSTANCE;
         Object payload = this.payload;
         IBinder binder = this.binder;
         switch (kind) {
@@ -35,7 +37,7 @@ public final class BinderPayloadWriter implements l_2 {
                 IBinder payloadBinder = (IBinder) payload;
                 Parcel parcel = (Parcel) o;
                 int version = MediaCenterSvc.VERSION;
-                e2.h_2.e(parcel, "d");
+                KotlinIntrinsics.checkParameterNotNull(parcel, "d");
                 parcel.writeStrongBinder(binder);
                 parcel.writeStrongBinder(payloadBinder);
                 return okResult;
@@ -43,7 +45,7 @@ public final class BinderPayloadWriter implements l_2 {
                 int[] ints = (int[]) payload;
                 Parcel parcel2 = (Parcel) o;
                 int version2 = MediaCenterSvc.VERSION;
-                e2.h_2.e(parcel2, "d");
+                KotlinIntrinsics.checkParameterNotNull(parcel2, "d");
                 parcel2.writeStrongBinder(binder);
                 // Parcel writes a null array as length -1 rather than rejecting it.
                 parcel2.writeIntArray(ints);

@@ -1,14 +1,16 @@
 package telrinor.famlife.top.mediacenter;
 
-import Q1.h_2;
+import core.UnitValue;
 
 import android.os.IBinder;
 import android.os.Parcel;
 
-import d2.l_2;
+import functions.ParcelCodec;
+
+import intrinsics.KotlinIntrinsics;
 
 /** Writes a binder; kinds other than 0 and 1 also append the int 6. */
-public final class BinderWriter implements l_2 {
+public final class BinderWriter implements ParcelCodec {
 
     public final int kind;
     public final IBinder binder;
@@ -22,25 +24,25 @@ public final class BinderWriter implements l_2 {
     }
 
     @Override
-    public final Object a(Object o) {
+    public final Object invoke(Object o) {
         int kind = this.kind;
-        h_2 okResult = h_2.a;
+        UnitValue okResult = UnitValue.INSTANCE;
         IBinder binder = this.binder;
         Parcel parcel = (Parcel) o;
         switch (kind) {
             case 0:
                 int version = MediaCenterSvc.VERSION;
-                e2.h_2.e(parcel, "d");
+                KotlinIntrinsics.checkParameterNotNull(parcel, "d");
                 parcel.writeStrongBinder(binder);
                 return okResult;
             case 1:
                 int version2 = MediaCenterSvc.VERSION;
-                e2.h_2.e(parcel, "d");
+                KotlinIntrinsics.checkParameterNotNull(parcel, "d");
                 parcel.writeStrongBinder(binder);
                 return okResult;
             default:
                 int version3 = MediaCenterSvc.VERSION;
-                e2.h_2.e(parcel, "d");
+                KotlinIntrinsics.checkParameterNotNull(parcel, "d");
                 parcel.writeStrongBinder(binder);
                 // Only this branch adds the trailing int 6, so a transaction expecting just a
                 // binder must use kind 0 or 1.

@@ -1,20 +1,20 @@
 package telrinor.famlife.top.mediacenter;
 
-import R1.s_2;
-import R1.u_2;
+import collections.MapUtil;
+import core.KeyValuePair;
+import core.KotlinResult;
+import core.UnitValue;
+import intrinsics.KotlinIntrinsics;
+import support.ErrorLogger;
 
 import android.os.IBinder;
-
-import e2.h_2;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
-
-import Q1.c_2;
-import Q1.e_2;
 
 /**
  * Dispatches Flutter channel calls to the media center bridge; unknown method names get
@@ -25,11 +25,11 @@ public final class CarMediaCallHandler implements MethodChannel.MethodCallHandle
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         CarMediaCenterBridge bridge = CarMediaCenterBridge.INSTANCE;
-        h_2.e(call, "call");
-        h_2.e(result, "result");
+        KotlinIntrinsics.checkParameterNotNull(call, "call");
+        KotlinIntrinsics.checkParameterNotNull(result, "result");
         CarMediaCenterBridge bridgeRef = CarMediaCenterBridge.INSTANCE;
         String method = call.method;
-        h_2.d(method, "method");
+        KotlinIntrinsics.checkExpressionNotNull(method, "method");
         Object arguments = call.arguments;
         Object outcome;
         bridgeRef.getClass();
@@ -41,39 +41,39 @@ public final class CarMediaCallHandler implements MethodChannel.MethodCallHandle
                     {
                         // The diagnostics reply carries four keys: ready, easBound, pkg and logs.
                         Boolean isRegistered = CarMediaCenterBridge.registered;
-                        c_2 entry = new c_2("ready", isRegistered);
+                        KeyValuePair entry = new KeyValuePair("ready", isRegistered);
                         EasTransport.INSTANCE.getClass();
                         IBinder binder = EasTransport.binder;
                         // A missing binder reports false instead of throwing.
                         boolean alive = binder == null ? false : binder.isBinderAlive();
-                        c_2[] entries = new c_2[4];
+                        KeyValuePair[] entries = new KeyValuePair[4];
                         entries[0] = entry;
                         Boolean aliveBoxed = alive;
-                        entries[1] = new c_2("easBound", aliveBoxed);
+                        entries[1] = new KeyValuePair("easBound", aliveBoxed);
                         String pkg = CarMediaCenterBridge.getAppPackage();
-                        entries[2] = new c_2("pkg", pkg);
+                        entries[2] = new KeyValuePair("pkg", pkg);
                         CarMediaCenterLog.INSTANCE.getClass();
                         ArrayList list = CarMediaCenterLog.snapshot();
-                        entries[3] = new c_2("logs", list);
-                        Map entreis = u_2.h0(entries);
+                        entries[3] = new KeyValuePair("logs", list);
+                        Map entreis = MapUtil.mapOf(entries);
                         result.success(entreis);
                         break;
                     }
                 case "pushState":
                     {
                         Map map;
-                        // A non-Map argument, null included, falls back to s_2.j.
+                        // A non-Map argument, null included, falls back to an empty map.
                         if (arguments instanceof Map) {
                             map = (Map) arguments;
                         } else {
                             map = null;
                         }
                         if (map == null) {
-                            map = s_2.j;
+                            map = Collections.EMPTY_MAP;
                         }
                         // State is stored first and pushed second, so the push runs after the
                         // incoming values are applied.
-                        CarMediaCenterBridge.updateNowPlaying(map);
+                        CarMediaCenterBridge.onNowPlaying(map);
                         CarMediaCenterBridge.pushNowPlaying();
                         // pushState and both notify calls answer with the current registered flag.
                         result.success(CarMediaCenterBridge.registered);
@@ -91,11 +91,11 @@ public final class CarMediaCallHandler implements MethodChannel.MethodCallHandle
                     result.notImplemented();
                     break;
             }
-            outcome = Q1.h_2.a;
+            outcome = UnitValue.INSTANCE;
         } catch (Throwable e) {
-            outcome = a.a_2.m(e);
+            outcome = ErrorLogger.createFailure(e);
         }
-        Throwable failure = e_2.a(outcome);
+        Throwable failure = KotlinResult.exceptionOrNull(outcome);
         // A failure is logged with the method name, then sent back as bridge_error with its
         // message.
         if (failure != null) {
@@ -108,7 +108,7 @@ public final class CarMediaCallHandler implements MethodChannel.MethodCallHandle
             try {
                 result.error("bridge_error", failure.getMessage(), null);
             } catch (Throwable t) {
-                a.a_2.m(t);
+                ErrorLogger.createFailure(t);
             }
         }
     }

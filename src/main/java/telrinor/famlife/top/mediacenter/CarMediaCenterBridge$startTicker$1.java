@@ -19,7 +19,7 @@ public final class CarMediaCenterBridge$startTicker$1 implements Runnable {
                     IBinder token = CarMediaCenterBridge.mediaBinder;
                     Objects.requireNonNull(token);
                     long position = CarMediaCenterBridge.currentPositionMs();
-                    svc.transact(10, new ObjectRequest(token, position), null);
+                    svc.transact(10, new BinderLongWriter(token, position), null);
                 }
             }
         } catch (Throwable ignored) {

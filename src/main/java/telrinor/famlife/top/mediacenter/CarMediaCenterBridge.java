@@ -75,7 +75,7 @@ public final class CarMediaCenterBridge {
         CarNowPlaying.album = album;
         // An empty artwork string is stored as null, so consumers only ever see null or a
         // non-empty URL.
-        CarNowPlaying.artworkUrl = artwork.length() == 0 ? null : artwork;
+        CarNowPlaying.coverUrl = artwork.length() == 0 ? null : artwork;
         CarNowPlaying.durationMs = durationMs;
         CarNowPlaying.playing = playing;
         // 歌词字段缺省时保留旧值
@@ -132,7 +132,7 @@ public final class CarMediaCenterBridge {
                         if (svc != null) {
                             IBinder token = mediaBinder;
                             Objects.requireNonNull(token);
-                            focus = (String) svc.transact(42, new TokenRequest(token, 0), new ReplyParser(2));
+                            focus = (String) svc.transact(42, new BinderWriter(token, 0), new ParcelReader(2));
                         } else {
                             focus = null;
                         }
@@ -258,7 +258,7 @@ public final class CarMediaCenterBridge {
                         if (svc != null) {
                             IBinder token = mediaBinder;
                             Objects.requireNonNull(token);
-                            focus = (String) svc.transact(42, new TokenRequest(token, 0), new ReplyParser(2));
+                            focus = (String) svc.transact(42, new BinderWriter(token, 0), new ParcelReader(2));
                         } else {
                             focus = null;
                         }
@@ -280,7 +280,7 @@ public final class CarMediaCenterBridge {
                         if (svc != null) {
                             IBinder token = mediaBinder;
                             Objects.requireNonNull(token);
-                            granted = Boolean.TRUE.equals(svc.requestPlay(token));
+                            granted = Boolean.TRUE.equals(svc.querySourceState(token));
                         } else {
                             granted = false;
                         }
@@ -306,15 +306,15 @@ public final class CarMediaCenterBridge {
                     if (svc != null) {
                         MusicClientBinder client = musicClient;
                         Objects.requireNonNull(client);
-                        MusicClientBinder.InfoBinder info = client.info;
-                        state = (Boolean) svc.transact(6, new TokenArgRequest(token, info, 0), new ReplyParser(3));
+                        MusicClientBinder.InfoBinder info = client.infoBinder;
+                        state = (Boolean) svc.transact(6, new BinderPayloadWriter(token, info, 0), new ParcelReader(3));
                     } else {
                         state = null;
                     }
                     MediaCenterSvc positionSvc = mediaService;
                     if (positionSvc != null) {
                         long position = currentPositionMs();
-                        positionSvc.transact(10, new ObjectRequest(token, position), null);
+                        positionSvc.transact(10, new BinderLongWriter(token, position), null);
                     }
                     String lyric = CarNowPlaying.lyric;
                     if (lyric != null && lyric.length() != 0) {
@@ -322,10 +322,10 @@ public final class CarMediaCenterBridge {
                         if (lyricSvc != null) {
                             // Lyrics are sent only when non-empty, so a cleared lyric is not
                             // pushed.
-                            lyricSvc.transact(14, new PairRequest(token, lyric), null);
+                            lyricSvc.transact(14, new ParcelWriter(token, lyric), null);
                         }
                     }
-                    String key = CarNowPlaying.fingerprint();
+                    String key = CarNowPlaying.trackKey();
                     // The fingerprint is used only to log one line per distinct track state; all
                     // three transactions are sent on every call.
                     if (!key.equals(lastPushedKey)) {
@@ -359,7 +359,7 @@ public final class CarMediaCenterBridge {
             if (token != null) {
                 try {
                     MediaCenterSvc svc = mediaService;
-                    boolean granted = svc != null ? Boolean.TRUE.equals(svc.requestPlay(token)) : false;
+                    boolean granted = svc != null ? Boolean.TRUE.equals(svc.querySourceState(token)) : false;
                     CarMediaCenterLog.append("[焦点] 开播 requestPlay=" + granted);
                 } catch (Throwable ignored) {
                 }
@@ -383,13 +383,13 @@ public final class CarMediaCenterBridge {
             String pkg = getAppPackage();
             MusicClientBinder client = musicClient;
             Objects.requireNonNull(client);
-            MusicClientBinder.ClientBinder clientBinder = client.client;
+            MusicClientBinder.ClientBinder clientBinder = client.clientBinder;
             // registerInMusic(19) 拿 token；包名为空时不注册
             IBinder token;
             if (pkg.length() == 0) {
                 token = null;
             } else {
-                token = (IBinder) svc.transact(19, new PairRequest(pkg, clientBinder), new ReplyParser(0));
+                token = (IBinder) svc.transact(19, new ParcelWriter(pkg, clientBinder), new ParcelReader(0));
             }
             CarMediaCenterLog.append("[nfull] registerInMusic(19) token=" + token
                     + " pkg=" + getAppPackage());
@@ -403,20 +403,20 @@ public final class CarMediaCenterBridge {
             // 经 EAS 上报 zone 并登记 registerEx 回调
             Charset charset = StandardCharsets.UTF_8;
             byte[] zoneId = "0".getBytes(charset);
-            boolean zoneSent = EasTransport.sendRequest("updateZoneId", zoneId, token);
+            boolean zoneSent = EasTransport.callMediaCenter("updateZoneId", zoneId, token);
             byte[] pkgBytes = getAppPackage().getBytes(charset);
             CarMediaCenterLog.append("[nfull] updateZoneId(0)=" + zoneSent + " registerEx="
-                    + EasTransport.sendRequest("registerEx", pkgBytes, ExCallbackBinder.INSTANCE));
+                    + EasTransport.callMediaCenter("registerEx", pkgBytes, ExCallbackBinder.INSTANCE));
             IBinder stateToken = mediaBinder;
             Objects.requireNonNull(stateToken);
-            svc.transact(8, new TokenRequest(stateToken, 2), null);
+            svc.transact(8, new BinderWriter(stateToken, 2), null);
             IBinder recordToken = mediaBinder;
             Objects.requireNonNull(recordToken);
             int[] states = {6};
-            svc.transact(7, new TokenArgRequest(recordToken, states, 1), null);
+            svc.transact(7, new BinderPayloadWriter(recordToken, states, 1), null);
             IBinder callbackToken = mediaBinder;
             Objects.requireNonNull(callbackToken);
-            svc.requestRegisterMuisicCallback(callbackToken, RecoveryListenerBinder.INSTANCE);
+            svc.setRecoveryCallback(callbackToken, RecoveryListenerBinder.INSTANCE);
             // 每秒心跳：查焦点并推进度
             if (!tickerStarted) { tickerStarted = true; mainHandler.postDelayed(new CarMediaCenterBridge$startTicker$1(), 1000); }
             pushNowPlaying();

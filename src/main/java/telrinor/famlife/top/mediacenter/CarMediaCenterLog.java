@@ -22,7 +22,7 @@ public final class CarMediaCenterLog {
     public static int writeCount;
 
     /** 日志实时监听器（null = 未绑）。 */
-    public static volatile R1.a_2 listener;
+    public static volatile callbacks.IoConsumer listener;
 
     /** 追加一行日志。行缀为 {@code epochMs  message}。 */
     public static void append(String message) {
@@ -34,9 +34,9 @@ public final class CarMediaCenterLog {
             writeCount++;
         }
         try {
-            R1.a_2 current = listener;
+            callbacks.IoConsumer current = listener;
             if (current != null) {
-                current.a(line);
+                current.accept(line);
             }
         } catch (Throwable ignored) { }
     }

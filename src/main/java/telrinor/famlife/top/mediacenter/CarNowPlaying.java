@@ -14,6 +14,9 @@ public final class CarNowPlaying {
     public static volatile String appName;
     public static volatile PendingIntent contentIntent;
     public static volatile long lastUpdated;
+    public static volatile long durationMs;
+    public static volatile String lyric;
+    public static volatile String lyricLine;
     private CarNowPlaying() {
     }
 

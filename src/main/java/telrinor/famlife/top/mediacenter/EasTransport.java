@@ -8,8 +8,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.provider.Settings;
 
-import telrinor.famlife.top.mediacenter.ExceptionLogger;
-import result.Failure;
+import core.Failure;
+import support.ErrorLogger;
 import text.TextCharsets;
 
 public final class EasTransport {
@@ -32,6 +32,9 @@ public final class EasTransport {
     public static final ServiceConnection conn;
 
     public static volatile int transactCode;
+
+    /** This app reaches the media center only through EAS, without system rights. */
+    public static final boolean rootless = true;
 
     public static final class Ret {
 
@@ -56,7 +59,7 @@ public final class EasTransport {
                     try {
                         descriptorResult = service.getInterfaceDescriptor();
                     } catch (Throwable e) {
-                        descriptorResult = ExceptionLogger.createFailure(e);
+                        descriptorResult = ErrorLogger.createFailure(e);
                     }
                 } else {
                     descriptorResult = null;
@@ -64,7 +67,7 @@ public final class EasTransport {
                 // A Failure from getInterfaceDescriptor leaves descriptor null, and transact then
                 // writes no interface token.
                 EasTransport.descriptor = (String) (!(descriptorResult instanceof Failure) ? descriptorResult : null);
-                CarMediaCenterLog.log("[eas] 已连接 descriptor=" + EasTransport.descriptor);
+                CarMediaCenterLog.append("[eas] 已连接 descriptor=" + EasTransport.descriptor);
             }
 
             @Override
@@ -73,7 +76,7 @@ public final class EasTransport {
                 // Clearing binding lets the next ensureBound call bind again instead of waiting on
                 // a dead connection.
                 EasTransport.binding = false;
-                CarMediaCenterLog.log("[eas] 服务断开，下次调用会重新 bind");
+                CarMediaCenterLog.append("[eas] 服务断开，下次调用会重新 bind");
             }
         };
     }
@@ -98,18 +101,18 @@ public final class EasTransport {
                         try {
                             result = ctx.getApplicationContext().bindService(new Intent("com.ecarx.easframework.intent.action.EASFRAMEWORK").setPackage("com.ecarx.sdk.openapi"), conn, 1);
                         } catch (Throwable e) {
-                            result = ExceptionLogger.createFailure(e);
+                            result = ErrorLogger.createFailure(e);
                         }
                         Object bound = (!(result instanceof Failure) ? result : null);
                         // A thrown bindService counts as false, so the warning is logged at most
                         // once per process and the call returns false.
                         if (((Boolean) (bound != null ? bound : false)).booleanValue()) {
                             binding = true;
-                            CarMediaCenterLog.log("[eas] bindService com.ecarx.easframework.intent.action.EASFRAMEWORK -> true");
+                            CarMediaCenterLog.append("[eas] bindService com.ecarx.easframework.intent.action.EASFRAMEWORK -> true");
                         } else {
                             if (!bindWarned) {
                                 bindWarned = true;
-                                CarMediaCenterLog.log("[eas] bindService 失败（非 ECARX 车机属预期，特性休眠）");
+                                CarMediaCenterLog.append("[eas] bindService 失败（非 ECARX 车机属预期，特性休眠）");
                             }
                             return false;
                         }
@@ -137,7 +140,7 @@ public final class EasTransport {
             Context context = CarMediaCenterBridge.appContext;
             result = Settings.Global.getInt(context != null ? context.getContentResolver() : null, "telrinor_eas_call_code", 0);
         } catch (Throwable e) {
-            result = ExceptionLogger.createFailure(e);
+            result = ErrorLogger.createFailure(e);
         }
         if (result instanceof Failure) {
             // An unreadable setting falls back to 0, which means no override.
@@ -171,14 +174,14 @@ public final class EasTransport {
                         // first code with data wins and is cached.
                         if (!(probeData == null || probeData.length == 0)) {
                             transactCode = probeCode;
-                            CarMediaCenterLog.log("[eas] 自发现 transaction code=" + probeCode + "，探针返回 " + probeData.length + "B（后续复用）");
+                            CarMediaCenterLog.append("[eas] 自发现 transaction code=" + probeCode + "，探针返回 " + probeData.length + "B（后续复用）");
                             discovered = probeCode;
                             break;
                         }
                         probeCode++;
                     }
                     if (discovered == 0) {
-                        CarMediaCenterLog.log("[eas] 未自发现 transaction code");
+                        CarMediaCenterLog.append("[eas] 未自发现 transaction code");
                     }
                 }
             }
@@ -236,7 +239,7 @@ public final class EasTransport {
                 sb.append(oTopCode);
                 sb.append(" retCls=");
                 sb.append(oRetCls);
-                CarMediaCenterLog.log(sb.toString());
+                CarMediaCenterLog.append(sb.toString());
             } else {
                 int oRetCode = reply.readInt();
                 reply.readString();
@@ -248,7 +251,7 @@ public final class EasTransport {
                     sb2.append(methodName);
                     sb2.append(" 失败 subCode=");
                     sb2.append(oRetCode);
-                    CarMediaCenterLog.log(sb2.toString());
+                    CarMediaCenterLog.append(sb2.toString());
                 } else {
                     ret = new Ret(oData, oBinder);
                 }

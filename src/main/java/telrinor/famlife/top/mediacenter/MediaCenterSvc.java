@@ -18,15 +18,15 @@ public final class MediaCenterSvc {
     }
 
     public final Boolean querySourceState(IBinder sourceToken) {
-        // Reply is read by ReplyReader(4); null when the binder is dead or the call fails.
-        return (Boolean) transact(5, new BinderRequest(sourceToken, 1), new ReplyReader(4));
+        // Reply is read by ParcelReader(4); null when the binder is dead or the call fails.
+        return (Boolean) transact(5, new BinderWriter(sourceToken, 1), new ParcelReader(4));
     }
 
     public final void setRecoveryCallback(IBinder sourceToken, IBinder listener) {
         // Code 31 returns the state-recover service binder, which takes the registration itself.
-        IBinder recoverSvc = (IBinder) transact(31, null, new ReplyReader(1));
+        IBinder recoverSvc = (IBinder) transact(31, null, new ParcelReader(1));
         if (recoverSvc == null) {
-            CarMediaCenterLog.log("[nfull] 拿不到 IStateRecoverApiSvc，恢复回调未注册");
+            CarMediaCenterLog.append("[nfull] 拿不到 IStateRecoverApiSvc，恢复回调未注册");
             return;
         }
         Parcel request = Parcel.obtain();
@@ -45,7 +45,7 @@ public final class MediaCenterSvc {
             StringBuilder sb = new StringBuilder();
             sb.append("[nfull] setRecoveryCallback 失败: ");
             sb.append(e);
-            CarMediaCenterLog.log(sb.toString());
+            CarMediaCenterLog.append(sb.toString());
         }
         finally {
             request.recycle();
@@ -78,7 +78,7 @@ public final class MediaCenterSvc {
             sb.append(code);
             sb.append(" 失败: ");
             sb.append(e);
-            CarMediaCenterLog.log(sb.toString());
+            CarMediaCenterLog.append(sb.toString());
         }
         finally {
             request.recycle();

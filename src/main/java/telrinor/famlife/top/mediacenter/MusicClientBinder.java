@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import core.Failure;
+import support.ErrorLogger;
+
 /**
  * Starts at -1, which neither 0 nor 1 can equal, so the first status query always logs.
  */
@@ -43,7 +46,7 @@ public final class MusicClientBinder {
             try {
                 data.enforceInterface("ecarx.xsf.mediacenter.IMusicPlaybackInfo");
             } catch (Throwable th) {
-                ExceptionLogger.ErrorLogger.createFailure(th);
+                ErrorLogger.createFailure(th);
             }
             // A null reply means a oneway call. This interface only returns data, so there is
             // nothing to do for it.
@@ -124,16 +127,16 @@ public final class MusicClientBinder {
                         try {
                             r = Uri.parse(suri);
                         } catch (Throwable th) {
-                            r = ExceptionLogger.ErrorLogger.createFailure(th);
+                            r = ErrorLogger.createFailure(th);
                         }
-                        if (!(r instanceof result.ResultFailure)) uri = (Uri) r;
+                        if (!(r instanceof Failure)) uri = (Uri) r;
                     }
                     writeTyped(reply, uri);
                     break;
                 }
                 case 24:
                     reply.writeNoException();
-                    reply.writeString(CarNowPlaying.INSTANCE.trackHash());
+                    reply.writeString(CarNowPlaying.INSTANCE.trackKey());
                     break;
                 case 25:
                     reply.writeNoException();
@@ -200,16 +203,16 @@ public final class MusicClientBinder {
             try {
                 data.enforceInterface("ecarx.xsf.mediacenter.IMusicClient");
             } catch (Throwable th) {
-                ExceptionLogger.ErrorLogger.createFailure(th);
+                ErrorLogger.createFailure(th);
             }
             // With no reply parcel, only the four basic controls (1 to 4) are carried out. Every
             // other oneway code is accepted without doing anything.
             if (reply == null) {
                 // oneway 调用无回包，只执行播控
-                if (code == 1)  CarMediaCenterBridge.INSTANCE.dispatchControl("play", "onPlay(oneway)");
-                else if (code == 2) CarMediaCenterBridge.INSTANCE.dispatchControl("pause", "onPause(oneway)");
-                else if (code == 3) CarMediaCenterBridge.INSTANCE.dispatchControl("next", "onNext(oneway)");
-                else if (code == 4) CarMediaCenterBridge.INSTANCE.dispatchControl("previous", "onPrevious(oneway)");
+                if (code == 1)  CarMediaCenterBridge.INSTANCE.onControl("play", "onPlay(oneway)");
+                else if (code == 2) CarMediaCenterBridge.INSTANCE.onControl("pause", "onPause(oneway)");
+                else if (code == 3) CarMediaCenterBridge.INSTANCE.onControl("next", "onNext(oneway)");
+                else if (code == 4) CarMediaCenterBridge.INSTANCE.onControl("previous", "onPrevious(oneway)");
                 return true;
             }
 
@@ -251,25 +254,25 @@ public final class MusicClientBinder {
                     break;
                 case 1: {
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onPlay");
-                    CarMediaCenterBridge.INSTANCE.dispatchControl("play", "onPlay");
+                    CarMediaCenterBridge.INSTANCE.onControl("play", "onPlay");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 2: {
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onPause");
-                    CarMediaCenterBridge.INSTANCE.dispatchControl("pause", "onPause");
+                    CarMediaCenterBridge.INSTANCE.onControl("pause", "onPause");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 18: {
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onReplay");
-                    CarMediaCenterBridge.INSTANCE.dispatchControl("play", "onReplay");
+                    CarMediaCenterBridge.INSTANCE.onControl("play", "onReplay");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 3: {
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onNext");
-                    boolean ok = CarMediaCenterBridge.INSTANCE.dispatchControl("next", "onNext");
+                    boolean ok = CarMediaCenterBridge.INSTANCE.onControl("next", "onNext");
                     // Next, previous, forward and rewind report the dispatch result (1 or 0). Play
                     // and pause always report 1.
                     reply.writeNoException(); reply.writeInt(ok ? 1 : 0);
@@ -277,7 +280,7 @@ public final class MusicClientBinder {
                 }
                 case 4: {
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onPrevious");
-                    boolean ok = CarMediaCenterBridge.INSTANCE.dispatchControl("previous", "onPrevious");
+                    boolean ok = CarMediaCenterBridge.INSTANCE.onControl("previous", "onPrevious");
                     reply.writeNoException(); reply.writeInt(ok ? 1 : 0);
                     break;
                 }
@@ -286,14 +289,14 @@ public final class MusicClientBinder {
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onForward");
                     // Forward and rewind are mapped to track skip: next and previous. They do not
                     // seek.
-                    boolean ok = CarMediaCenterBridge.INSTANCE.dispatchControl("next", "onForward");
+                    boolean ok = CarMediaCenterBridge.INSTANCE.onControl("next", "onForward");
                     reply.writeNoException(); reply.writeInt(ok ? 1 : 0);
                     break;
                 }
                 case 6:
                 case 23: {
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onRewind");
-                    boolean ok = CarMediaCenterBridge.INSTANCE.dispatchControl("previous", "onRewind");
+                    boolean ok = CarMediaCenterBridge.INSTANCE.onControl("previous", "onRewind");
                     reply.writeNoException(); reply.writeInt(ok ? 1 : 0);
                     break;
                 }
@@ -301,70 +304,70 @@ public final class MusicClientBinder {
                     int t = -1; String id = null;
                     // Arguments are read in the order the caller wrote them. If a read fails, the
                     // defaults (-1 and null) are logged instead.
-                    try { t = data.readInt(); id = data.readString(); } catch (Throwable t2) { ExceptionLogger.ErrorLogger.createFailure(t2); }
+                    try { t = data.readInt(); id = data.readString(); } catch (Throwable t2) { ErrorLogger.createFailure(t2); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onSourceChanged type=" + t + " id=" + id);
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 8: {
                     int t = -1;
-                    try { t = data.readInt(); } catch (Throwable e) { ExceptionLogger.ErrorLogger.createFailure(e); }
+                    try { t = data.readInt(); } catch (Throwable e) { ErrorLogger.createFailure(e); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onSourceSelected type=" + t);
                     CarMediaCenterLog.INSTANCE.append("[音源] 用户选中本音源 type=" + t + " -> 完整恢复");
                     String reason = "用户选择本音源 type=" + t;
                     // If the service is not connected, this only starts a connection.
                     // Re-registration and requestPlay are skipped, but play is still dispatched
                     // below.
-                    if (!CarMediaCenterBridge.INSTANCE.isServiceConnected()) {
-                        CarMediaCenterBridge.INSTANCE.connectService("recoverRegistration");
+                    if (!CarMediaCenterBridge.INSTANCE.isServiceAlive()) {
+                        CarMediaCenterBridge.INSTANCE.scheduleReconnect("recoverRegistration");
                     } else {
                         // 800ms 内不重复注册
                         synchronized (CarMediaCenterBridge.INSTANCE) {
                             long now = System.currentTimeMillis();
-                            if (now - CarMediaCenterBridge.lastRecoverAt >= 800L) {
-                                CarMediaCenterBridge.lastRecoverAt = now;
+                            if (now - CarMediaCenterBridge.lastStampMs >= 800L) {
+                                CarMediaCenterBridge.lastStampMs = now;
                                 CarMediaCenterLog.INSTANCE.append("[注册] " + reason
                                         + " -> 重新注册 " + CarMediaCenterBridge.getAppPackage());
                                 // Registration state and token are cleared before register(). The
                                 // check below then only sees a token that this attempt produced.
                                 CarMediaCenterBridge.registered = false;
-                                CarMediaCenterBridge.clientToken = null;
+                                CarMediaCenterBridge.mediaBinder = null;
                                 CarMediaCenterBridge.INSTANCE.register();
                             }
                         }
                         // This runs even when the debounce skipped registering, using whatever
                         // registration is already in place.
-                        if (CarMediaCenterBridge.registered && CarMediaCenterBridge.clientToken != null) {
+                        if (CarMediaCenterBridge.registered && CarMediaCenterBridge.mediaBinder != null) {
                             try {
-                                MediaCenterSvc service = CarMediaCenterBridge.mediaCenterService;
+                                MediaCenterSvc service = CarMediaCenterBridge.mediaService;
                                 boolean played;
                                 if (service != null) {
-                                    IBinder token = CarMediaCenterBridge.clientToken;
+                                    IBinder token = CarMediaCenterBridge.mediaBinder;
                                     Objects.requireNonNull(token);
                                     // A null result from requestPlay counts as not played.
-                                    played = Boolean.TRUE.equals(service.requestPlay(token));
+                                    played = Boolean.TRUE.equals(service.querySourceState(token));
                                 } else {
                                     played = false;
                                 }
                                 CarMediaCenterLog.INSTANCE.append("[注册] 恢复后 requestPlay=" + played);
                             } catch (Throwable e) {
-                                ExceptionLogger.ErrorLogger.createFailure(e);
+                                ErrorLogger.createFailure(e);
                             }
-                            CarMediaCenterBridge.INSTANCE.refreshState();
+                            CarMediaCenterBridge.INSTANCE.pushNowPlaying();
                             // 分几次延迟补发
                             long[] delays = {600L, 1600L, 3200L, 6000L};
                             for (long delay : delays) {
-                                CarMediaCenterBridge.handler.postDelayed(new BridgeTask(3), delay);
+                                CarMediaCenterBridge.mainHandler.postDelayed(new CarMediaInitTask(3), delay);
                             }
                         }
                     }
                     // Play is dispatched whichever registration path was taken.
-                    CarMediaCenterBridge.INSTANCE.dispatchControl("play", "onSourceSelected");
+                    CarMediaCenterBridge.INSTANCE.onControl("play", "onSourceSelected");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 21: {
-                    try { data.readInt(); data.readString(); } catch (Throwable t) { ExceptionLogger.ErrorLogger.createFailure(t); }
+                    try { data.readInt(); data.readString(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onMediaSelectedPlay");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
@@ -376,14 +379,14 @@ public final class MusicClientBinder {
                     break;
                 case 7: case 24: {
                     // The argument is read only to consume it. Its value is not used.
-                    try { data.readInt(); } catch (Throwable t) { ExceptionLogger.ErrorLogger.createFailure(t); }
+                    try { data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "int 参数回调（不影响播控）");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 29: {
                     try { data.createIntArray();
-                    } catch (Throwable t) { ExceptionLogger.ErrorLogger.createFailure(t); }
+                    } catch (Throwable t) { ErrorLogger.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.logServerFetch("getMultiMediaList");
                     reply.writeNoException(); reply.writeInt(0);
                     break;
@@ -394,19 +397,19 @@ public final class MusicClientBinder {
                     break;
                 }
                 case 15: case 16: {
-                    try { data.readInt(); data.readInt(); } catch (Throwable t) { ExceptionLogger.ErrorLogger.createFailure(t); }
+                    try { data.readInt(); data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onCollect/onDownload（未声明能力）");
                     reply.writeNoException(); reply.writeInt(0);
                     break;
                 }
                 case 27: {
-                    try { data.readInt(); data.readInt(); data.readString(); } catch (Throwable t) { ExceptionLogger.ErrorLogger.createFailure(t); }
+                    try { data.readInt(); data.readInt(); data.readString(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "selectListMediaPlay");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 32: {
-                    try { data.readInt(); data.readInt(); } catch (Throwable t) { ExceptionLogger.ErrorLogger.createFailure(t); }
+                    try { data.readInt(); data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "ctrlCollect（未声明能力）");
                     // ctrlCollect answers -1, unlike the 0 returned for the other undeclared
                     // features.
@@ -416,48 +419,48 @@ public final class MusicClientBinder {
                 case 34: {
                     // No result value follows the exception header for this code, for 33 and for
                     // 25.
-                    try { data.readInt(); data.readString(); data.readInt(); } catch (Throwable t) { ExceptionLogger.ErrorLogger.createFailure(t); }
+                    try { data.readInt(); data.readString(); data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "ctrlCollectByUuid（未声明能力）");
                     reply.writeNoException();
                     break;
                 }
                 case 30:
-                    try { data.readInt(); } catch (Throwable t) { ExceptionLogger.ErrorLogger.createFailure(t); }
+                    try { data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "ctrlPlayMediaList");
-                    CarMediaCenterBridge.INSTANCE.dispatchControl("play", "ctrlPlayMediaList");
+                    CarMediaCenterBridge.INSTANCE.onControl("play", "ctrlPlayMediaList");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 case 31:
-                    try { data.readInt(); } catch (Throwable t) { ExceptionLogger.ErrorLogger.createFailure(t); }
+                    try { data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "ctrlPauseMediaList");
-                    CarMediaCenterBridge.INSTANCE.dispatchControl("pause", "ctrlPauseMediaList");
+                    CarMediaCenterBridge.INSTANCE.onControl("pause", "ctrlPauseMediaList");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 case 33:
-                    try { data.readInt(); } catch (Throwable t) { ExceptionLogger.ErrorLogger.createFailure(t); }
+                    try { data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "operationType");
                     reply.writeNoException();
                     break;
                 case 25: {
                     String pkg = null;
-                    try { pkg = data.readString(); } catch (Throwable t) { ExceptionLogger.ErrorLogger.createFailure(t); }
+                    try { pkg = data.readString(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onMediaCenterFocusChanged " + pkg);
                     CarMediaCenterLog.INSTANCE.append("[焦点] 媒体中心焦点变化: " + pkg + " ready=" + CarMediaCenterBridge.registered);
-                    // The bound flag is consumed once: the first focus callback naming this
+                    // The registeredOnce flag is consumed once: the first focus callback naming this
                     // package after it was set is treated as caused by our own registration and
                     // skipped. Later ones are only logged.
                     if (pkg != null && pkg.equals(CarMediaCenterBridge.getAppPackage())) {
-                        if (CarMediaCenterBridge.bound) {
-                            CarMediaCenterBridge.bound = false;
+                        if (CarMediaCenterBridge.registeredOnce) {
+                            CarMediaCenterBridge.registeredOnce = false;
                             CarMediaCenterLog.INSTANCE.append("[焦点] 注册自身触发的回调，跳过");
                         } else {
                             CarMediaCenterLog.INSTANCE.append("[焦点] 指向本音源，仅记录");
                         }
                     } else {
                         // Focus moved to another package. Recording the handoff time and zeroing
-                        // lastRefresh makes the following checkFocus treat the state as stale.
-                        CarMediaCenterBridge.handoffStamp = SystemClock.elapsedRealtime();
-                        CarMediaCenterBridge.lastRefresh = 0L;
+                        // lastFocusCheckMs makes the following checkFocus treat the state as stale.
+                        CarMediaCenterBridge.handoffStampMs = SystemClock.elapsedRealtime();
+                        CarMediaCenterBridge.lastFocusCheckMs = 0L;
                         CarMediaCenterBridge.INSTANCE.checkFocus();
                     }
                     reply.writeNoException();

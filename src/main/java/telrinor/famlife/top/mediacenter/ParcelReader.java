@@ -2,12 +2,12 @@ package telrinor.famlife.top.mediacenter;
 
 import android.os.Parcel;
 
-import d2.l_2;
+import functions.ParcelCodec;
 
-import e2.h_2;
+import intrinsics.KotlinIntrinsics;
 
 /** Reads a reply parcel: kinds 0 and 1 a binder, kind 2 a string, any other kind a boolean. */
-public final class ParcelReader implements l_2 {
+public final class ParcelReader implements ParcelCodec {
 
     public final int kind;
 
@@ -20,26 +20,26 @@ public final class ParcelReader implements l_2 {
     }
 
     @Override
-    public final Object a(Object o) {
+    public final Object invoke(Object o) {
         int kind = this.kind;
         boolean flag = false;
         Parcel parcel = (Parcel) o;
         switch (kind) {
             case 0:
                 int version = MediaCenterSvc.VERSION;
-                h_2.e(parcel, "r");
+                KotlinIntrinsics.checkParameterNotNull(parcel, "r");
                 return parcel.readStrongBinder();
             case 1:
                 int version2 = MediaCenterSvc.VERSION;
-                h_2.e(parcel, "r");
+                KotlinIntrinsics.checkParameterNotNull(parcel, "r");
                 return parcel.readStrongBinder();
             case 2:
                 int version3 = MediaCenterSvc.VERSION;
-                h_2.e(parcel, "r");
+                KotlinIntrinsics.checkParameterNotNull(parcel, "r");
                 return parcel.readString();
             case 3:
                 int version4 = MediaCenterSvc.VERSION;
-                h_2.e(parcel, "r");
+                KotlinIntrinsics.checkParameterNotNull(parcel, "r");
                 // The boolean arrives as an int; any nonzero value, for example 2 or -1, reads as
                 // true, and only 0 reads as false.
                 if (parcel.readInt() != 0) {
@@ -48,7 +48,7 @@ public final class ParcelReader implements l_2 {
                 return Boolean.valueOf(flag);
             default:
                 int version5 = MediaCenterSvc.VERSION;
-                h_2.e(parcel, "r");
+                KotlinIntrinsics.checkParameterNotNull(parcel, "r");
                 if (parcel.readInt() != 0) {
                     flag = true;
                 }

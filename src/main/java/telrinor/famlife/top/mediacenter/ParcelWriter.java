@@ -1,14 +1,16 @@
 package telrinor.famlife.top.mediacenter;
 
-import Q1.h_2;
+import core.UnitValue;
 
 import android.os.IBinder;
 import android.os.Parcel;
 
-import d2.l_2;
+import functions.ParcelCodec;
+
+import intrinsics.KotlinIntrinsics;
 
 /** Writes a string and a binder; kind 0 puts the string first, otherwise the binder goes first. */
-public final class ParcelWriter implements l_2 {
+public final class ParcelWriter implements ParcelCodec {
 
     public final int kind;
     public final IBinder binder;
@@ -35,22 +37,22 @@ public final class ParcelWriter implements l_2 {
     }
 
     @Override
-    public final Object a(Object o) {
+    public final Object invoke(Object o) {
         int kind = this.kind;
-        h_2 okResult = h_2.a;
+        UnitValue okResult = UnitValue.INSTANCE;
         String text = this.text;
         IBinder binder = this.binder;
         Parcel parcel = (Parcel) o;
         switch (kind) {
             case 0:
                 int version = MediaCenterSvc.VERSION;
-                e2.h_2.e(parcel, "d");
+                KotlinIntrinsics.checkParameterNotNull(parcel, "d");
                 parcel.writeString(text);
                 parcel.writeStrongBinder(binder);
                 return okResult;
             default:
                 int version2 = MediaCenterSvc.VERSION;
-                e2.h_2.e(parcel, "d");
+                KotlinIntrinsics.checkParameterNotNull(parcel, "d");
                 parcel.writeStrongBinder(binder);
                 parcel.writeString(text);
                 return okResult;

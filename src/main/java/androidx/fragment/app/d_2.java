@@ -1,0 +1,33 @@
+package androidx.fragment.app;
+
+import collections.MapUtil;
+import core.KeyValuePair;
+import io.flutter.plugin.common.MethodChannel;
+import telrinor.famlife.top.mediacenter.CarMediaCenterBridge$onControl$1$1$1;
+
+/** A main-thread reply: kind 5 answers a failed loudness analysis, kind 6 sends a car control to Dart. */
+public final class d_2 implements Runnable {
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final int kind;
+
+    public d_2(Object first, Object second, Object third, int kind) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 5:
+                ((MethodChannel.Result) second).error("loudness_failed", ((Exception) third).getMessage(), null);
+                return;
+            default:
+                String action = (String) second;
+                ((MethodChannel) first).invokeMethod("onControl", MapUtil.mapOf(new KeyValuePair[]{new KeyValuePair("action", action), new KeyValuePair("source", third)}), new CarMediaCenterBridge$onControl$1$1$1(action));
+        }
+    }
+}

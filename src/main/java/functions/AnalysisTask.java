@@ -1,0 +1,6 @@
+package functions;
+
+/** A piece of work that returns its outcome. */
+public interface AnalysisTask {
+    Object invoke();
+}

@@ -1,0 +1,5 @@
+package functions;
+
+public interface ProgressCallback {
+    Object invoke(Object first, Object second);
+}

@@ -1,0 +1,6 @@
+package refs;
+
+/** A mutable boolean that lambdas and listeners can share. */
+public final class BooleanRef {
+    public boolean element;
+}
