@@ -22,7 +22,7 @@ public final class LyricsUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        KaraokeTextView karaokeTextView = this.service.lyricsView;
+        KaraokeTextView karaokeTextView = this.service.karaokeView;
         if (karaokeTextView != null) {
             String text = this.$lrc;
             // An empty lyric shows the fixed placeholder instead of a blank line; a null lrc would
@@ -35,24 +35,24 @@ public final class LyricsUpdateTask implements Runnable {
         // Only a reset rewinds the karaoke highlight to the start; otherwise progress carries over
         // to the new text.
         if (this.$reset) {
-            KaraokeTextView karaokeTextView2 = this.service.lyricsView;
+            KaraokeTextView karaokeTextView2 = this.service.karaokeView;
             if (karaokeTextView2 != null) {
                 karaokeTextView2.setProgress(0.0f);
             }
         }
-        TextView textView = this.service.subtitleView;
+        TextView textView = this.service.translationView;
         if (textView != null) {
             textView.setSelected(true);
         }
-        textView = this.service.subtitleView;
+        textView = this.service.translationView;
         if (textView != null) {
             textView.setText(this.$subtitle);
         }
-        View subtitleView = this.service.subtitleView;
+        View subtitleView = this.service.translationView;
         if (subtitleView != null) {
             // 8 is View.GONE and 0 is View.VISIBLE: the subtitle is hidden when empty or when the
             // user has hidden it.
-            subtitleView.setVisibility((this.$subtitle.length() == 0 || this.service.subtitleHidden) ? 8 : 0);
+            subtitleView.setVisibility((this.$subtitle.length() == 0 || this.service.forceHidden) ? 8 : 0);
         }
         // Runs last so the overlay is refreshed after all view changes.
         this.service.refreshOverlay();

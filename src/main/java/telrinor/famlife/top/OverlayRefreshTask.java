@@ -52,7 +52,7 @@ public final class OverlayRefreshTask
                         ((GradientDrawable) background).setColor(service2.backgroundColor);
                     }
                     view.getBackground().setAlpha(
-                            ErrorLogger.clamp((int) (service2.backgroundAlpha * 255.0f), 0, 255));
+                            ErrorLogger.coerceIn((int) (service2.backgroundAlpha * 255.0f), 0, 255));
                 }
                 KaraokeTextView karaokeTextView = service2.karaokeView;
                 if (karaokeTextView != null) {

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import refs.BooleanRef;
 import refs.FloatRef;
 import refs.IntRef;
-import util.ErrorLogger;
+import support.ErrorLogger;
 
 /**
  * Resize handler for the overlay width, mirroring the drag handler with a 10 px slop on the X axis
@@ -65,7 +65,7 @@ public final class OverlayResizeListener implements View.OnTouchListener {
                     if (windowManager != null) {
                         // Updates service.overlayView, not the touched view, since the handle is
                         // inside the overlay.
-                        windowManager.updateViewLayout(this.service.overlayView, this.$wmLp);
+                        windowManager.updateViewLayout(this.service.rootView, this.$wmLp);
                     }
                 } catch (Exception unused) {
                 }
