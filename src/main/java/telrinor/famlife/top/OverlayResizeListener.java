@@ -63,7 +63,7 @@ public final class OverlayResizeListener implements View.OnTouchListener {
                 try {
                     ViewManager windowManager = this.service.windowManager;
                     if (windowManager != null) {
-                        // Updates service.overlayView, not the touched view, since the handle is
+                        // Updates service.rootView, not the touched view, since the handle is
                         // inside the overlay.
                         windowManager.updateViewLayout(this.service.rootView, this.$wmLp);
                     }
