@@ -1,9 +1,9 @@
 // Registers the device's media parts that Robolectric lacks: the WAV decoder, the media database
-// over a folder, and each WAV of that folder as an extractor track under its path and its uri.
+// over a folder, and each WAV of that folder as an extractor track under its path, as the device's
+// MediaExtractor.setDataSource(String) takes a path and no content uri.
 // The cover shadow is listed apart, in @Config(shadows = ShadowEmbeddedPicture.class).
 package host;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.provider.MediaStore;
@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.List;
 
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -27,14 +26,11 @@ public final class MediaStandIns {
         info.authority = MediaStore.AUTHORITY;
         provider.attachInfo(context, info);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider);
-        List<File> songs = provider.songs();
-        for (int i = 0; i < songs.size(); i++) {
-            File file = songs.get(i);
+        for (File file : provider.songs()) {
             try {
                 WavDecoder wav = WavDecoder.read(file);
                 if (wav != null) {
                     wav.addTrack(file.getPath());
-                    wav.addTrack(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1).toString());
                 }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);

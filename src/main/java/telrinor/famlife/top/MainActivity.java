@@ -100,10 +100,10 @@ public final class MainActivity extends FlutterActivity {
         return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
-    /** The music in the media database, each song a map of id, title, artist, album, durationMs and uri. */
+    /** The music in the media database, each song a map of id, title, artist, album, durationMs, uri and path. */
     public final ArrayList querySongs() {
         Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        String[] projection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION};
+        String[] projection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.DATA};
         ArrayList songs = new ArrayList();
         try (Cursor cursor = getContentResolver().query(collection, projection, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE)) {
             while (cursor != null && cursor.moveToNext()) {
@@ -114,7 +114,9 @@ public final class MainActivity extends FlutterActivity {
                         new KeyValuePair("artist", cursor.getString(2)),
                         new KeyValuePair("album", cursor.getString(3)),
                         new KeyValuePair("durationMs", cursor.getLong(4)),
-                        new KeyValuePair("uri", ContentUris.withAppendedId(collection, id).toString())}));
+                        new KeyValuePair("uri", ContentUris.withAppendedId(collection, id).toString()),
+                        // The loudness analysis reads a file path, as MediaExtractor takes no content uri.
+                        new KeyValuePair("path", cursor.getString(5))}));
             }
         }
         return songs;
@@ -127,9 +129,14 @@ public final class MainActivity extends FlutterActivity {
     public final byte[] readMetadataHeader(String source) throws IOException {
         try (InputStream in = source.startsWith(ContentResolver.SCHEME_CONTENT + "://")
                 ? getContentResolver().openInputStream(Uri.parse(source)) : new FileInputStream(new File(source))) {
-            byte[] header = in.readNBytes(10);
-            if (header.length < 10 || header[0] != 'I' || header[1] != 'D' || header[2] != '3') {
-                return header;
+            // InputStream.readNBytes needs API 33; the manifest allows 26.
+            byte[] header = new byte[10];
+            int read = 0;
+            for (int n; read < 10 && (n = in.read(header, read, 10 - read)) > 0; ) {
+                read += n;
+            }
+            if (read < 10 || header[0] != 'I' || header[1] != 'D' || header[2] != '3') {
+                return Arrays.copyOf(header, read);
             }
             // The tag size is syncsafe: four bytes of seven bits each.
             int size = (header[6] & 0x7f) << 21 | (header[7] & 0x7f) << 14 | (header[8] & 0x7f) << 7 | (header[9] & 0x7f);

@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.Before;
@@ -88,6 +89,13 @@ public final class SongsCoverTest {
         assertEquals("b song", song.get("title"));
         assertEquals(1500L, song.get("durationMs"));
         assertEquals("content://media/external/audio/media/2", song.get("uri"));
+        // Loudness is read from the song's path; MediaExtractor takes no content uri.
+        Map<String, Object> args = new HashMap<>();
+        args.put("source", song.get("path"));
+        args.put("limitMs", 10000);
+        assertEquals(48000, ((Map<?, ?>) dart.call("telrinor_music/native", "analyzeLoudness", args).value).get("sampleRate"));
+        args.put("source", song.get("uri"));
+        assertEquals("loudness_failed", dart.call("telrinor_music/native", "analyzeLoudness", args).errorCode);
         assertEquals("a tune", ((Map<?, ?>) songs.get(0)).get("title"));
         // A media database that cannot be read answers an error.
         assertTrue(folder.renameTo(new File(tmp.getRoot(), "moved")));
@@ -108,5 +116,9 @@ public final class SongsCoverTest {
         byte[] bytes = Files.readAllBytes(mp3.toPath());
         assertArrayEquals(Arrays.copyOf(bytes, bytes.length - 4), (byte[]) call("readMetadataHeader", mp3.getPath()).value);
         assertEquals("read_failed", call("readMetadataHeader", new File(folder, "gone.mp3").getPath()).errorCode);
+        // A file shorter than a header answers the bytes it has.
+        File stub = new File(folder, "stub.mp3");
+        Files.write(stub.toPath(), new byte[]{'I', 'D', '3'});
+        assertArrayEquals(new byte[]{'I', 'D', '3'}, (byte[]) call("readMetadataHeader", stub.getPath()).value);
     }
 }

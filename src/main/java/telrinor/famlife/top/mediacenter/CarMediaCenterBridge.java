@@ -218,14 +218,14 @@ public final class CarMediaCenterBridge {
     public static volatile String lastPushedKey = "";  // 上次推送时的播放信息，用于去重日志
 
     /**
-     * 媒体中心服务不可用时在后台线程重连（仅 rootless 时；{@code recovering} 防重复）。
+     * 媒体中心服务不可用时在后台线程重连（仅 EAS 已连接时；{@code recovering} 防重复）。
      *
      * @param reason 触发来源描述（仅日志用）
      */
     public static void scheduleReconnect(String reason) {
-        // Single-flight guard: while a reconnect is running, or when not rootless, further
+        // Single-flight guard: while a reconnect is running, or while EAS has not connected, further
         // requests are ignored.
-        if (recovering || !EasTransport.rootless) return;
+        if (recovering || !EasTransport.connected) return;
 
         recovering = true;
         CarMediaCenterLog.append("[nfull] 媒体中心服务不可用（" + reason + "），后台重连");
@@ -343,12 +343,12 @@ public final class CarMediaCenterBridge {
 
     /**
      * 播放开始时调用：服务可用则确保已注册、申请焦点并推送播放信息（稍后再补推两次）；
-     * 服务不可用且为 rootless 时转后台重连。
+     * 服务不可用且 EAS 已连接时转后台重连。
      */
     public final void onPlayStarted() {
         if (!isServiceAlive()) {
-            // When the service is down and not rootless, the call does nothing.
-            if (EasTransport.rootless) { scheduleReconnect("onPlayStarted"); return; }
+            // When the service is down and EAS has not connected, the call does nothing.
+            if (EasTransport.connected) { scheduleReconnect("onPlayStarted"); return; }
 
         } else {
             // A half-registered state (flag set but no token) is reset so register() does not

@@ -33,9 +33,6 @@ public final class EasTransport {
 
     public static volatile int transactCode;
 
-    /** This app reaches the media center only through EAS, without system rights. */
-    public static final boolean rootless = true;
-
     public static final class Ret {
 
         public final byte[] data;

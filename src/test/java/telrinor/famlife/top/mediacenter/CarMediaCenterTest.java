@@ -3,6 +3,7 @@ package telrinor.famlife.top.mediacenter;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -158,6 +159,29 @@ public final class CarMediaCenterTest {
         List<String> logs = CarMediaCenterLog.snapshot();
         assertEquals(200, logs.size());
         for (int i = 0; i < 200; i++) assertTrue(logs.get(i), logs.get(i).endsWith("  line " + (50 + i)));
+    }
+
+    private boolean logged(String text) {
+        return ((List<?>) ((Map<?, ?>) dart.call(CHANNEL, "getDiagnostics", null).value).get("logs")).stream().anyMatch(l -> l.toString().contains(text));
+    }
+
+    @Test
+    public void playStartTriesNoReconnectWhileEasHasNeverConnected() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.ecarx.easframework.intent.action.EASFRAMEWORK");
+        dart = new DartSide(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(false, dart.call(CHANNEL, "notifyPlayStarted", null).value);
+        assertFalse(logged("后台重连"));
+    }
+
+    @Test
+    public void playStartReconnectsADeadMediaCenter() throws Exception {
+        start();
+        CarMediaCenterBridge.mediaService = null;
+        dart.call(CHANNEL, "notifyPlayStarted", null);
+        assertTrue(logged("（onPlayStarted），后台重连"));
+        long deadline = System.currentTimeMillis() + 5000L;
+        while (CarMediaCenterBridge.mediaService == null && System.currentTimeMillis() < deadline) Thread.sleep(20L);
+        assertTrue(CarMediaCenterBridge.isServiceAlive());
     }
 
     @Test
