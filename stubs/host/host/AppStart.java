@@ -3,18 +3,30 @@
 //   CHANNEL METHOD [JSON-ARGS]             a call to that channel's handler; its reply is printed
 //   broadcast ACTION [key=value ...]       a broadcast; keycode=N action=down|up make MEDIA_BUTTON's KeyEvent
 //   car CODE / car-info CODE               the car calls the app's client / playback-info binder
-// Every call that the app makes to Dart is printed as it happens.
-// mvn -q test -Dtest=AppStart -Dcalls=FILE [-Dmusic=DIR]  (DIR: the songs' folder, by default FILE's)
+//   permission grant|deny                  the user's answer on the system's permission dialog from then on
+//   wait MS                                MS milliseconds of real time pass while the main looper runs
+//   proxy URI                              what the default ProxySelector selects for URI
+// Every call that the app makes to Dart is printed as it happens. After each line, the services that
+// the app started are started as the system does, and the lyrics overlay's state is printed when
+// the line reached it.
+// mvn -q test -Dtest=AppStart -Dcalls=FILE [-Dmusic=DIR] [-Dmic=WAV]
+// (DIR: the songs' folder, by default FILE's; WAV: what the microphone hears, 16 kHz mono 16-bit)
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import java.io.File;
+import java.net.ProxySelector;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +34,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,14 +44,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import telrinor.famlife.top.LyricsOverlayService;
 import telrinor.famlife.top.MainActivity;
 import telrinor.famlife.top.mediacenter.CarMediaCenterBridge;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEmbeddedPicture.class)
 public final class AppStart {
+    /** The app's running services by class name, as the system keeps them. */
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
+    /** The user's answer on the permission dialog, "grant" or "deny"; none leaves it open. */
+    private String answer;
+    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void start() throws Exception {
@@ -46,16 +69,15 @@ public final class AppStart {
         File music = new File(System.getProperty("music", calls.getParent()));
         Application app = RuntimeEnvironment.getApplication();
         MediaStandIns.install(app, music);
+        String mic = System.getProperty("mic");
+        StandInMicrophone.install(mic == null ? null : new File(mic));
         StandInCar car = StandInCar.install(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartSide dart = new DartSide(activity);
         dart.echo = (channel, call, callback) -> System.out.println("  dart <- " + channel + " " + call.method + " " + show(call.arguments));
+        dart.waiting = () -> answerPermission(app, activity);
         // The car registers from a background thread once the EAS binding is delivered.
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!CarMediaCenterBridge.registered && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(5000, () -> CarMediaCenterBridge.registered);
         for (String line : Files.readAllLines(calls.toPath())) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -69,6 +91,12 @@ public final class AppStart {
                 System.out.println("  car <- " + car.sendToClient(Integer.parseInt(words[1])));
             } else if (words[0].equals("car-info")) {
                 System.out.println("  car <- " + car.readInfo(Integer.parseInt(words[1])));
+            } else if (words[0].equals("permission")) {
+                answer = words[1];
+            } else if (words[0].equals("wait")) {
+                idleUntil(Long.parseLong(words[1]), () -> false);
+            } else if (words[0].equals("proxy")) {
+                System.out.println("  " + ProxySelector.getDefault().select(URI.create(words[1])));
             } else {
                 Object arguments = words.length > 2 ? toJava(new JSONTokener(words[2]).nextValue()) : null;
                 DartSide.Reply reply = dart.call(words[0], words[1], arguments);
@@ -78,7 +106,90 @@ public final class AppStart {
                         : "success " + show(reply.value)));
             }
             shadowOf(Looper.getMainLooper()).idle();
+            boolean overlay = startServices(app);
+            shadowOf(Looper.getMainLooper()).idle();
+            stopServices();
+            if (overlay) {
+                printOverlay();
+            }
         }
+    }
+
+    /** Runs the main looper in real time until done, for ms at most. */
+    private static void idleUntil(long ms, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(Math.max(1, Math.min(10, deadline - System.currentTimeMillis())));
+        }
+    }
+
+    /** Answers the activity's latest permission request, once, as the system does after its dialog. */
+    private void answerPermission(Application app, MainActivity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (answer == null || request == null || request == answered) {
+            return;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (answer.equals("grant")) {
+                shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            } else {
+                shadowOf(app).denyPermissions(request.requestedPermissions[i]);
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        // Through the activity's own dispatch, which also ends the pending request, so it can ask again.
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
+    }
+
+    /**
+     * Gives each intent that the app started for one of its own services to that service, creating
+     * it on its first start; returns whether one went to the lyrics overlay.
+     */
+    private boolean startServices(Application app) throws ClassNotFoundException {
+        boolean overlay = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            ServiceController<? extends Service> service = services.get(component.getClassName());
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+                services.put(component.getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            overlay |= service.get() instanceof LyricsOverlayService;
+        }
+        return overlay;
+    }
+
+    /** Destroys the services that stopped themselves; their next start creates them again. */
+    private void stopServices() {
+        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> service = it.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                it.remove();
+            }
+        }
+    }
+
+    /** The overlay's state, read from its views. */
+    private void printOverlay() {
+        ServiceController<? extends Service> controller = services.get(LyricsOverlayService.class.getName());
+        LyricsOverlayService overlay = controller == null ? null : (LyricsOverlayService) controller.get();
+        if (overlay == null || overlay.rootView == null
+                || !((ShadowWindowManagerImpl) shadowOf(overlay.windowManager)).getViews().contains(overlay.rootView)) {
+            System.out.println("  overlay: hidden");
+            return;
+        }
+        System.out.println("  overlay: shown lyric=\"" + overlay.karaokeView.text + "\" progress=" + overlay.karaokeView.progress
+                + " translation=\"" + overlay.translationView.getText() + "\"");
     }
 
     private static Intent broadcast(String[] words) {

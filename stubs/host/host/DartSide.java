@@ -50,6 +50,8 @@ public final class DartSide implements BinaryMessenger.DartListener {
     public final List<Object[]> invoked = Collections.synchronizedList(new ArrayList<>());
     /** Told of each call as it happens, when set (AppStart prints them). */
     public volatile BinaryMessenger.DartListener echo;
+    /** Run on each turn while a call waits for its reply, when set (AppStart answers the permission dialog). */
+    public volatile Runnable waiting;
 
     public DartSide(FlutterActivity activity) {
         messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
@@ -74,6 +76,10 @@ public final class DartSide implements BinaryMessenger.DartListener {
         messenger.send(channel, method, arguments, reply);
         long deadline = System.currentTimeMillis() + 20000;
         while (!reply.done && System.currentTimeMillis() < deadline) {
+            Runnable turn = waiting;
+            if (turn != null) {
+                turn.run();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 // Real time, for the background threads; Robolectric's clock stands still.
