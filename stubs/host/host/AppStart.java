@@ -34,7 +34,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,7 +76,7 @@ public final class AppStart {
         dart.echo = (channel, call, callback) -> System.out.println("  dart <- " + channel + " " + call.method + " " + show(call.arguments));
         dart.waiting = () -> answerPermission(app, activity);
         // The car registers from a background thread once the EAS binding is delivered.
-        idleUntil(5000, () -> CarMediaCenterBridge.registered);
+        DartSide.idleUntil(5000, () -> CarMediaCenterBridge.registered);
         for (String line : Files.readAllLines(calls.toPath())) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -94,7 +93,7 @@ public final class AppStart {
             } else if (words[0].equals("permission")) {
                 answer = words[1];
             } else if (words[0].equals("wait")) {
-                idleUntil(Long.parseLong(words[1]), () -> false);
+                DartSide.idleUntil(Long.parseLong(words[1]), () -> false);
             } else if (words[0].equals("proxy")) {
                 System.out.println("  " + ProxySelector.getDefault().select(URI.create(words[1])));
             } else {
@@ -112,15 +111,6 @@ public final class AppStart {
             if (overlay) {
                 printOverlay();
             }
-        }
-    }
-
-    /** Runs the main looper in real time until done, for ms at most. */
-    private static void idleUntil(long ms, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(Math.max(1, Math.min(10, deadline - System.currentTimeMillis())));
         }
     }
 

@@ -14,6 +14,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public final class DartSide implements BinaryMessenger.DartListener {
 
@@ -74,21 +75,28 @@ public final class DartSide implements BinaryMessenger.DartListener {
     public Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         messenger.send(channel, method, arguments, reply);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!reply.done && System.currentTimeMillis() < deadline) {
+        idleUntil(20000, () -> {
             Runnable turn = waiting;
-            if (turn != null) {
+            if (!reply.done && turn != null) {
                 turn.run();
             }
+            return reply.done;
+        });
+        return reply;
+    }
+
+    /** Runs the main looper in real time until done, for ms at most; Robolectric's clock stands still. */
+    public static void idleUntil(long ms, BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                // Real time, for the background threads; Robolectric's clock stands still.
-                Thread.sleep(reply.done ? 0 : 10);
+                // Real time, for the background threads.
+                Thread.sleep(Math.max(1, Math.min(10, deadline - System.currentTimeMillis())));
             } catch (InterruptedException e) {
-                break;
+                return;
             }
         }
-        return reply;
     }
 
     /** The methods called on a channel, in order. */
