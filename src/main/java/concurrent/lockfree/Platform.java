@@ -1,15 +1,14 @@
 package concurrent.lockfree;
 
-import H2.h_2;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /** Holds the listeners, value and waiters that the atomic helper swaps. */
 public final class Platform {
     public static final boolean cacheDisabled = Boolean.getBoolean("concurrent.lockfree.cacheDisabled");
-    public static final h_2 helper;
+    public static final AtomicHelper helper;
 
     static {
-        h_2 made;
+        AtomicHelper made;
         try {
             made = new ReflectionAtomicHelper(
                     AtomicReferenceFieldUpdater.newUpdater(Waiter.class, Thread.class, "thread"),

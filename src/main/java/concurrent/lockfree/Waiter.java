@@ -6,7 +6,7 @@ public final class Waiter {
 
     public Waiter() {
         // Records the creating thread before the waiter can be shared.
-        Platform.helper.u(this, Thread.currentThread());
+        Platform.helper.putThread(this, Thread.currentThread());
     }
 
     // Creates a waiter without recording the current thread.

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import H2.h_2;
 import org.junit.Test;
 
 public final class AtomicHelpersTest {
@@ -14,29 +13,29 @@ public final class AtomicHelpersTest {
     @Test
     public void eachHelperSwapsOnlyTheExpectedOneByIdentity() {
         assertTrue(Platform.helper instanceof ReflectionAtomicHelper);
-        for (h_2 helper : new h_2[] {Platform.helper, new SynchronizedAtomicHelper()}) {
+        for (AtomicHelper helper : new AtomicHelper[] {Platform.helper, new SynchronizedAtomicHelper()}) {
             Platform platform = new Platform();
             Listener listener = new Listener();
             platform.listeners = listener;
-            assertFalse(helper.f(platform, new Listener()));
+            assertFalse(helper.casListeners(platform, new Listener()));
             assertSame(listener, platform.listeners);
-            assertTrue(helper.f(platform, listener));
+            assertTrue(helper.casListeners(platform, listener));
             assertSame(Listener.EMPTY, platform.listeners);
 
             // An equal but different object is not the expected one.
             String value = new String("v");
             platform.value = value;
-            assertFalse(helper.g(platform, new String("v"), "w"));
+            assertFalse(helper.casValue(platform, new String("v"), "w"));
             assertSame(value, platform.value);
-            assertTrue(helper.g(platform, value, "w"));
+            assertTrue(helper.casValue(platform, value, "w"));
             assertEquals("w", platform.value);
 
             Waiter first = new Waiter(0);
             Waiter second = new Waiter(0);
-            assertFalse(helper.h(platform, first, second));
+            assertFalse(helper.casWaiters(platform, first, second));
             assertNull(platform.waiters);
-            assertTrue(helper.h(platform, null, first));
-            assertTrue(helper.h(platform, first, second));
+            assertTrue(helper.casWaiters(platform, null, first));
+            assertTrue(helper.casWaiters(platform, first, second));
             assertSame(second, platform.waiters);
         }
         assertSame(Thread.currentThread(), new Waiter().thread);
