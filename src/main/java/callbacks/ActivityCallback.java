@@ -1,10 +1,10 @@
 package callbacks;
 
-import functions.AnalysisTask;
+import kotlin.jvm.functions.Function0;
 import telrinor.famlife.top.MainActivity;
 
 /** Kind 1 answers whether the analysis is cancelled: the activity is gone. */
-public final class ActivityCallback implements AnalysisTask {
+public final class ActivityCallback implements Function0 {
     public final MainActivity activity;
     public final int kind;
 

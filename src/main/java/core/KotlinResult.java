@@ -1,6 +1,8 @@
 package core;
 
-/** Wraps an outcome that is either a value or a Failure. */
+import kotlin.Result;
+
+/** Wraps an outcome that is either a value or a Result.Failure. */
 public final class KotlinResult {
     public final Object value;
 
@@ -13,6 +15,6 @@ public final class KotlinResult {
         if (outcome instanceof KotlinResult) {
             outcome = ((KotlinResult) outcome).value;
         }
-        return outcome instanceof Failure ? ((Failure) outcome).exception : null;
+        return outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
     }
 }

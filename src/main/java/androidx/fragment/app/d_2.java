@@ -1,7 +1,7 @@
 package androidx.fragment.app;
 
-import collections.MapUtil;
-import core.KeyValuePair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import io.flutter.plugin.common.MethodChannel;
 import telrinor.famlife.top.mediacenter.CarMediaCenterBridge$onControl$1$1$1;
 
@@ -27,7 +27,7 @@ public final class d_2 implements Runnable {
                 return;
             default:
                 String action = (String) second;
-                ((MethodChannel) first).invokeMethod("onControl", MapUtil.mapOf(new KeyValuePair[]{new KeyValuePair("action", action), new KeyValuePair("source", third)}), new CarMediaCenterBridge$onControl$1$1$1(action));
+                ((MethodChannel) first).invokeMethod("onControl", MapsKt.mapOf(new Pair[]{new Pair("action", action), new Pair("source", third)}), new CarMediaCenterBridge$onControl$1$1$1(action));
         }
     }
 }

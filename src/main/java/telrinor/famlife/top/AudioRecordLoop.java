@@ -2,8 +2,8 @@ package telrinor.famlife.top;
 
 import android.media.AudioRecord;
 
-import functions.AnalysisTask;
-import core.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -12,7 +12,7 @@ import java.util.Arrays;
  * Reads from the recorder into a shared chunk queue while the session runs, stopping on the first
  * read that returns zero or an error.
  */
-public final class AudioRecordLoop implements AnalysisTask {
+public final class AudioRecordLoop implements Function0 {
     public final AudioRecord recorder;
     public final AudioCaptureHandler.Session session;
 
@@ -44,6 +44,6 @@ public final class AudioRecordLoop implements AnalysisTask {
                 break;
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -4,9 +4,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Iterator;
-import ranges.IndexRange;
-import ranges.RangeIterator;
-import support.ErrorLogger;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 /**
  * Measures integrated loudness of 16-bit little-endian PCM with K-weighting and two-stage gating,
@@ -30,11 +30,11 @@ public final class GatedLoudnessMeter {
         if (channels < 1) throw new IllegalArgumentException("Failed requirement.");
         // Channel count is capped at 2, and the frame size below follows this capped count.
         this.channelCount = Math.min(channels, 2);
-        IndexRange channelIndices = ErrorLogger.range(0, this.channelCount);
+        IntRange channelIndices = RangesKt.until(0, this.channelCount);
         ArrayList filterList = new ArrayList();
         Iterator iterator = channelIndices.iterator();
-        while (((RangeIterator) iterator).hasNext) {
-            ((RangeIterator) iterator).nextInt();
+        while (iterator.hasNext()) {
+            ((IntIterator) iterator).nextInt();
             filterList.add(new KWeightingFilter(sampleRate));
         }
         this.filters = filterList;

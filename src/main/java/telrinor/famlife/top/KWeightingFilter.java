@@ -1,6 +1,6 @@
 package telrinor.famlife.top;
 
-import core.KeyValuePair;
+import kotlin.Pair;
 
 /**
  * Two cascaded biquads built from fixed coefficient tables; no coefficients are derived for other
@@ -15,20 +15,20 @@ public final class KWeightingFilter {
     public static final double[] denominator44k = {1.0d, -2.0d, 1.0d, -1.9891755107317d, 0.98922153047043d};
 
     public KWeightingFilter(int sampleRate) {
-        KeyValuePair coefficients44k = new KeyValuePair(numerator44k, denominator44k);
-        KeyValuePair coefficients;
+        Pair coefficients44k = new Pair(numerator44k, denominator44k);
+        Pair coefficients;
         // Rates below 46 kHz use the 44.1 kHz set, others the 48 kHz set
         if (sampleRate == 44100) {
             coefficients = coefficients44k;
         } else if (sampleRate == 48000) {
-            coefficients = new KeyValuePair(numerator48k, denominator48k);
+            coefficients = new Pair(numerator48k, denominator48k);
         } else {
-            coefficients = sampleRate < 46000 ? coefficients44k : new KeyValuePair(numerator48k, denominator48k);
+            coefficients = sampleRate < 46000 ? coefficients44k : new Pair(numerator48k, denominator48k);
         }
         // The pair's key feeds the shelf stage and its value the high-pass stage, each with its
         // five values in table order.
-        double[] num = (double[]) coefficients.key;
-        double[] den = (double[]) coefficients.value;
+        double[] num = (double[]) coefficients.getFirst();
+        double[] den = (double[]) coefficients.getSecond();
         this.shelfStage = new Biquad(num[0], num[1], num[2], num[3], num[4]);
         this.highPassStage = new Biquad(den[0], den[1], den[2], den[3], den[4]);
     }

@@ -1,6 +1,5 @@
 package telrinor.famlife.top;
 
-import core.Failure;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Proxy;
@@ -8,9 +7,11 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
-import support.ErrorLogger;
-import text.StringMatchers;
-import text.StringSearch;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Singleton holder; the nested selector wraps an existing ProxySelector and only overrides
@@ -45,7 +46,7 @@ public final class LoopbackProxyBypass {
                 }
                 // Only the text after the first dot is compared, so "a.localhost" matches but
                 // "a.b.localhost" does not.
-                int dotIdx = StringSearch.indexOf(host, '.');
+                int dotIdx = StringsKt.indexOf(host, '.', 0, false);
                 if (dotIdx > 0) {
                     String suffix = host.substring(dotIdx + 1);
                     if (suffix.equalsIgnoreCase("localhost")) {
@@ -54,7 +55,7 @@ public final class LoopbackProxyBypass {
                     }
                 }
                 // Brackets are stripped so a bracketed IPv6 literal can be parsed.
-                if (StringMatchers.startsWith(host, "[")) {
+                if (StringsKt.startsWith(host, "[", false)) {
                     host = host.substring(1);
                 }
                 if (host.endsWith("]")) {
@@ -66,13 +67,13 @@ public final class LoopbackProxyBypass {
                     try {
                         result = InetAddress.getByName(host).isLoopbackAddress();
                     } catch (Throwable th) {
-                        result = ErrorLogger.createFailure(th);
+                        result = ResultKt.createFailure(th);
                     }
-                    loopback = (Boolean) (!(result instanceof Failure) ? result : false);
+                    loopback = (Boolean) (!(result instanceof Result.Failure) ? result : false);
                 } else {
                     // Only a strict dotted quad is recognised; other host names are delegated even
                     // if they resolve to loopback.
-                    List<String> parts = StringSearch.split(host, String.valueOf((new char[]{'.'})[0]));
+                    List<String> parts = StringsKt.split(host, new char[]{'.'}, false, 0);
                     if (parts.size() == 4) {
                         // Each part must be 1-3 digits, without leading zero, at most 255
                         for (String part : parts) {
@@ -85,7 +86,7 @@ public final class LoopbackProxyBypass {
                                     break check;
                                 }
                             }
-                            if (part.length() > 1 && part.length() > 0 && ErrorLogger.charEquals(part.charAt(0), '0', false)
+                            if (part.length() > 1 && part.length() > 0 && CharsKt.equals(part.charAt(0), '0', false)
                                     || Integer.parseInt(part) > 255) {
                                 break check;
                             }
@@ -99,7 +100,7 @@ public final class LoopbackProxyBypass {
             }
             if (loopback) {
                 // Loopback targets always connect directly, regardless of the delegate.
-                return ErrorLogger.singletonList(Proxy.NO_PROXY);
+                return CollectionsKt.listOf(Proxy.NO_PROXY);
             }
             List<Proxy> list = this.delegate.select(uri);
             return list;

@@ -4,17 +4,17 @@ import android.os.Handler;
 
 import callbacks.ActivityCallback;
 
-import functions.AnalysisTask;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import core.UnitValue;
 
 /**
  * Runs the loudness analysis for one source between startMs and endMs, replying on the main
  * handler.
  */
-public final class LoudnessAnalysisTask implements AnalysisTask {
+public final class LoudnessAnalysisTask implements Function0 {
     public final int $endMs;
     public final io.flutter.plugin.common.MethodChannel.Result $result;
     public final String $source;
@@ -51,6 +51,6 @@ public final class LoudnessAnalysisTask implements AnalysisTask {
             // Only Exception is caught; an Error escapes without a reply.
             handler.post(new androidx.fragment.app.d_2(activity, result, exception, 5));
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,14 +1,14 @@
 package telrinor.famlife.top;
 
-import functions.ProgressCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-import core.UnitValue;
 
 /**
  * Receives progress as boxed Double LUFS and Integer milliseconds; any other types throw
  * ClassCastException.
  */
-public final class LoudnessProgressCallback implements ProgressCallback {
+public final class LoudnessProgressCallback implements Function2 {
     public final io.flutter.plugin.common.MethodChannel $channel;
     public final MainActivity activity;
 
@@ -34,6 +34,6 @@ public final class LoudnessProgressCallback implements ProgressCallback {
             int dummy = MainActivity.DEFAULT_INT;
         }
 
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

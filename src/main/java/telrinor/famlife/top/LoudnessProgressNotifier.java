@@ -2,9 +2,9 @@ package telrinor.famlife.top;
 
 import java.util.Map;
 
-import collections.MapUtil;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
-import core.KeyValuePair;
 
 /**
  * Main-thread task that sends one progress update to Flutter as a map with lufs and analyzedMs.
@@ -23,7 +23,7 @@ public final class LoudnessProgressNotifier implements Runnable {
     @Override
     public final void run() {
         int i = MainActivity.DEFAULT_INT;
-        Map progress = MapUtil.mapOf(new KeyValuePair[]{new KeyValuePair("lufs", $lufs), new KeyValuePair("analyzedMs", $analyzedMs)});
+        Map progress = MapsKt.mapOf(new Pair[]{new Pair("lufs", $lufs), new Pair("analyzedMs", $analyzedMs)});
         // The method name and map keys must match what the Dart side listens for.
         $channel.invokeMethod("onLoudnessProgress", progress);
     }

@@ -22,10 +22,8 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import refs.BooleanRef;
-import refs.FloatRef;
-import refs.IntRef;
-import support.ErrorLogger;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
 
 /**
  * The floating lyrics window over other apps. MainActivity's overlay methods start it with the
@@ -155,7 +153,7 @@ public final class LyricsOverlayService extends Service {
         // Top bar: drag handle on the left; lock, settings and close on the right.
         LinearLayout bar = new LinearLayout(this);
         dragHandle = icon(0xFF9E9E9E);
-        dragHandle.setOnTouchListener(new OverlayDragListener(this, new IntRef(), lp, new IntRef(), new FloatRef(), new FloatRef(), new BooleanRef(), root));
+        dragHandle.setOnTouchListener(new OverlayDragListener(this, new Ref.IntRef(), lp, new Ref.IntRef(), new Ref.FloatRef(), new Ref.FloatRef(), new Ref.BooleanRef(), root));
         bar.addView(dragHandle);
         bar.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1.0f));
         // The lock art is set by OverlayRefreshTask mode 1.
@@ -181,7 +179,7 @@ public final class LyricsOverlayService extends Service {
 
         ImageView resizeHandle = icon(0xFFFFCA28);
         ((LinearLayout.LayoutParams) resizeHandle.getLayoutParams()).gravity = Gravity.END;
-        resizeHandle.setOnTouchListener(new OverlayResizeListener(this, new IntRef(), lp, new FloatRef(), new BooleanRef()));
+        resizeHandle.setOnTouchListener(new OverlayResizeListener(this, new Ref.IntRef(), lp, new Ref.FloatRef(), new Ref.BooleanRef()));
         root.addView(resizeHandle);
 
         rootView = root;
@@ -262,6 +260,6 @@ public final class LyricsOverlayService extends Service {
 
     /** The colour with its alpha byte set from alpha (0..1). */
     public static int colorWithAlpha(float alpha, int color) {
-        return (ErrorLogger.coerceIn((int) (alpha * 255.0f), 0, 255) << 24) | (color & 0xFFFFFF);
+        return (RangesKt.coerceIn((int) (alpha * 255.0f), 0, 255) << 24) | (color & 0xFFFFFF);
     }
 }

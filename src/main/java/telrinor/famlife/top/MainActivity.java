@@ -9,13 +9,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import collections.MapUtil;
-import core.KeyValuePair;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import telrinor.famlife.top.mediacenter.CarMediaCallHandler;
 import telrinor.famlife.top.mediacenter.CarMediaCenterBridge;
 import telrinor.famlife.top.mediacenter.CarMediaInitTask;
@@ -108,15 +108,15 @@ public final class MainActivity extends FlutterActivity {
         try (Cursor cursor = getContentResolver().query(collection, projection, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE)) {
             while (cursor != null && cursor.moveToNext()) {
                 long id = cursor.getLong(0);
-                songs.add(MapUtil.mapOf(new KeyValuePair[]{
-                        new KeyValuePair("id", id),
-                        new KeyValuePair("title", cursor.getString(1)),
-                        new KeyValuePair("artist", cursor.getString(2)),
-                        new KeyValuePair("album", cursor.getString(3)),
-                        new KeyValuePair("durationMs", cursor.getLong(4)),
-                        new KeyValuePair("uri", ContentUris.withAppendedId(collection, id).toString()),
+                songs.add(MapsKt.mapOf(new Pair[]{
+                        new Pair("id", id),
+                        new Pair("title", cursor.getString(1)),
+                        new Pair("artist", cursor.getString(2)),
+                        new Pair("album", cursor.getString(3)),
+                        new Pair("durationMs", cursor.getLong(4)),
+                        new Pair("uri", ContentUris.withAppendedId(collection, id).toString()),
                         // The loudness analysis reads a file path, as MediaExtractor takes no content uri.
-                        new KeyValuePair("path", cursor.getString(5))}));
+                        new Pair("path", cursor.getString(5))}));
             }
         }
         return songs;

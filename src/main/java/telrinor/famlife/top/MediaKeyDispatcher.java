@@ -2,11 +2,11 @@ package telrinor.famlife.top;
 
 import android.util.Log;
 
-import support.ErrorLogger;
-import intrinsics.KotlinIntrinsics;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 import io.flutter.plugin.common.MethodChannel;
 import core.KotlinResult;
-import core.UnitValue;
 
 import java.util.LinkedHashSet;
 
@@ -30,7 +30,7 @@ public final class MediaKeyDispatcher {
             Log.i("CarMediaKey", "通道未就绪，丢弃播控指令: " + command);
             return;
         }
-        Object outcome = UnitValue.INSTANCE;
+        Object outcome = Unit.INSTANCE;
         try {
             // The call is fire-and-forget: success is ignored and Dart errors or a missing handler
             // are only logged.
@@ -41,7 +41,7 @@ public final class MediaKeyDispatcher {
                 }
 
                 public void error(String errorCode, String errorMessage, Object errorDetails) {
-                    KotlinIntrinsics.checkParameterNotNull(errorCode, "errorCode");
+                    Intrinsics.checkNotNullParameter(errorCode, "errorCode");
                     Log.w("CarMediaKey", "Dart 处理 " + action + " 失败: " + errorCode + " " + errorMessage);
                 }
 
@@ -50,7 +50,7 @@ public final class MediaKeyDispatcher {
                 }
             });
         } catch (Throwable th) {
-            outcome = ErrorLogger.createFailure(th);
+            outcome = ResultKt.createFailure(th);
         }
         Throwable th2 = KotlinResult.exceptionOrNull(outcome);
         if (th2 != null) {

@@ -3,10 +3,8 @@ package telrinor.famlife.top;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import java.io.Serializable;
-
-import text.StringMatchers;
-import support.ErrorLogger;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 
 /**
  * Background job answering a Flutter call: mode 0 reads embedded cover art, any other mode reads
@@ -33,11 +31,11 @@ public final class MetadataLoadTask implements Runnable {
                 String source = this.$source;
                 io.flutter.plugin.common.MethodChannel.Result result = this.$result;
                 int i = MainActivity.DEFAULT_INT;
-                Serializable coverResult;
+                Object coverResult;
                 try {
                     MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                     try {
-                        if (StringMatchers.startsWith(source, "content://")) {
+                        if (StringsKt.startsWith(source, "content://", false)) {
                             metadataRetriever.setDataSource(mainActivity, Uri.parse(source));
                         } else {
                             metadataRetriever.setDataSource(source);
@@ -50,13 +48,13 @@ public final class MetadataLoadTask implements Runnable {
                             // still sent.
                             metadataRetriever.release();
                         } catch (Throwable ignored) {
-                            ErrorLogger.createFailure(ignored);
+                            ResultKt.createFailure(ignored);
                         }
                     }
                 } catch (Throwable e) {
                     // Errors are wrapped as a failure value instead of thrown, so the UI thread
                     // always gets a reply.
-                    coverResult = ErrorLogger.createFailure(e);
+                    coverResult = ResultKt.createFailure(e);
                 }
                 // The reply goes through the UI thread because the method channel result is used
                 // from the main thread.
@@ -68,12 +66,12 @@ public final class MetadataLoadTask implements Runnable {
                 String source = this.$source;
                 io.flutter.plugin.common.MethodChannel.Result result = this.$result;
                 int i = MainActivity.DEFAULT_INT;
-                Serializable headerResult;
+                Object headerResult;
                 try {
                     // Any other mode value reaches this branch and replies with mode 1.
                     headerResult = mainActivity.readMetadataHeader(source);
                 } catch (Throwable e) {
-                    headerResult = ErrorLogger.createFailure(e);
+                    headerResult = ResultKt.createFailure(e);
                 }
                 mainActivity.runOnUiThread(new ResultReplyTask2(mainActivity, headerResult, result, 1));
                 return;

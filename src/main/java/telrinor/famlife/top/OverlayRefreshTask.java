@@ -8,8 +8,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import support.ErrorLogger;
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * mode 0 stops an idle service, mode 1 reapplies styling and window flags, any other mode pushes
@@ -52,7 +52,7 @@ public final class OverlayRefreshTask
                         ((GradientDrawable) background).setColor(service2.backgroundColor);
                     }
                     view.getBackground().setAlpha(
-                            ErrorLogger.coerceIn((int) (service2.backgroundAlpha * 255.0f), 0, 255));
+                            RangesKt.coerceIn((int) (service2.backgroundAlpha * 255.0f), 0, 255));
                 }
                 KaraokeTextView karaokeTextView = service2.karaokeView;
                 if (karaokeTextView != null) {
@@ -69,10 +69,10 @@ public final class OverlayRefreshTask
                 KaraokeTextView karaokeTextView4 = service2.karaokeView;
                 if (karaokeTextView4 != null) {
                     // Alignment codes: center 1, right 2, anything else 0.
-                    karaokeTextView4.setLyricAlignment(KotlinIntrinsics.areEqual(service2.lyricAlignment, "center") ? 1 : KotlinIntrinsics.areEqual(service2.lyricAlignment, "right") ? 2 : 0);
+                    karaokeTextView4.setLyricAlignment(Intrinsics.areEqual(service2.lyricAlignment, "center") ? 1 : Intrinsics.areEqual(service2.lyricAlignment, "right") ? 2 : 0);
                 }
                 // Gravity values: 1 centers, 8388613 is end and 8388611 is start.
-                int alignGravity = KotlinIntrinsics.areEqual(service2.lyricAlignment, "center") ? 1 : KotlinIntrinsics.areEqual(service2.lyricAlignment, "right") ? 8388613 : 8388611;
+                int alignGravity = Intrinsics.areEqual(service2.lyricAlignment, "center") ? 1 : Intrinsics.areEqual(service2.lyricAlignment, "right") ? 8388613 : 8388611;
                 TextView textView = service2.translationView;
                 if (textView != null) {
                     textView.setGravity(alignGravity);

@@ -6,23 +6,21 @@ import android.view.View;
 import android.view.ViewManager;
 import android.view.WindowManager;
 
-import refs.BooleanRef;
-import refs.FloatRef;
-import refs.IntRef;
-import support.ErrorLogger;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
 
 /**
  * Resize handler for the overlay width, mirroring the drag handler with a 10 px slop on the X axis
  * only.
  */
 public final class OverlayResizeListener implements View.OnTouchListener {
-    public final BooleanRef $resizing;
-    public final IntRef $startWidth;
-    public final FloatRef $startX;
+    public final Ref.BooleanRef $resizing;
+    public final Ref.IntRef $startWidth;
+    public final Ref.FloatRef $startX;
     public final WindowManager.LayoutParams $wmLp;
     public final LyricsOverlayService service;
 
-    public OverlayResizeListener(LyricsOverlayService service, IntRef startWidth, WindowManager.LayoutParams wmLp, FloatRef startX, BooleanRef resizing) {
+    public OverlayResizeListener(LyricsOverlayService service, Ref.IntRef startWidth, WindowManager.LayoutParams wmLp, Ref.FloatRef startX, Ref.BooleanRef resizing) {
         this.service = service;
         this.$startWidth = startWidth;
         this.$wmLp = wmLp;
@@ -59,7 +57,7 @@ public final class OverlayResizeListener implements View.OnTouchListener {
             if (this.$resizing.element) {
                 // Width is clamped between 160 dp and 95% of screen width; on a 1080 px screen at
                 // density 3 that is 480 to 1026 px.
-                this.$wmLp.width = ErrorLogger.coerceIn(this.$startWidth.element + ((int) rawX), (int) TypedValue.applyDimension(1, 160.0f, this.service.getResources().getDisplayMetrics()), (int) (((float) this.service.getResources().getDisplayMetrics().widthPixels) * 0.95f));
+                this.$wmLp.width = RangesKt.coerceIn(this.$startWidth.element + ((int) rawX), (int) TypedValue.applyDimension(1, 160.0f, this.service.getResources().getDisplayMetrics()), (int) (((float) this.service.getResources().getDisplayMetrics().widthPixels) * 0.95f));
                 try {
                     ViewManager windowManager = this.service.windowManager;
                     if (windowManager != null) {

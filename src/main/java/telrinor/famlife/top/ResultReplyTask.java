@@ -1,14 +1,13 @@
 package telrinor.famlife.top;
 
-import collections.MapUtil;
-import core.Failure;
-import core.KeyValuePair;
 import core.KotlinResult;
-import support.ErrorLogger;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -26,7 +25,7 @@ public final class ResultReplyTask implements Runnable {
         this(result, owner, 1);
     }
 
-    public ResultReplyTask(MainActivity owner, Serializable mkResult, MethodChannel.Result result) {
+    public ResultReplyTask(MainActivity owner, Object mkResult, MethodChannel.Result result) {
         this(result, mkResult, 3);
     }
 
@@ -49,14 +48,14 @@ public final class ResultReplyTask implements Runnable {
             case 1:
                 MainActivity owner = (MainActivity) payload;
                 final int i = MainActivity.DEFAULT_INT;
-                Serializable queryResult;
+                Object queryResult;
 
                 try {
                     // A failed query is turned into a Failure value so the UI-thread task can
                     // answer with an error instead of the exception escaping here.
                     queryResult = owner.querySongs();
                 } catch (Throwable th) {
-                    queryResult = ErrorLogger.createFailure(th);
+                    queryResult = ResultKt.createFailure(th);
                 }
                 owner.runOnUiThread(new ResultReplyTask(owner, queryResult, this.result));
                 return;
@@ -64,17 +63,17 @@ public final class ResultReplyTask implements Runnable {
                 LoudnessAnalyzer.Result analysis = (LoudnessAnalyzer.Result) payload;
                 int j = MainActivity.DEFAULT_INT;
 
-                this.result.success(MapUtil.mapOf(new KeyValuePair[]{new KeyValuePair("lufs", analysis.lufs), new KeyValuePair("sampleRate", analysis.sampleRate), new KeyValuePair("analyzedMs", analysis.analyzedMs)}));
+                this.result.success(MapsKt.mapOf(new Pair[]{new Pair("lufs", analysis.lufs), new Pair("sampleRate", analysis.sampleRate), new Pair("analyzedMs", analysis.analyzedMs)}));
                 return;
             default:
-                final Serializable songsOrFailure = (Serializable) payload;
+                final Object songsOrFailure = payload;
                 final int k = MainActivity.DEFAULT_INT;
 
                 Object outcome;
                 try {
                     // Exactly one of success or error is sent: a list answers success, a Failure
                     // answers "query_failed" with its message.
-                    if (!(songsOrFailure instanceof Failure)) {
+                    if (!(songsOrFailure instanceof Result.Failure)) {
                         result.success((List) songsOrFailure);
                     }
                     Throwable th = KotlinResult.exceptionOrNull(songsOrFailure);
@@ -83,7 +82,7 @@ public final class ResultReplyTask implements Runnable {
                     }
                     outcome = new KotlinResult(songsOrFailure);
                 } catch (Throwable error) {
-                    outcome = ErrorLogger.createFailure(error);
+                    outcome = ResultKt.createFailure(error);
                 }
                 Object unused = KotlinResult.exceptionOrNull(outcome);
                 return;

@@ -2,11 +2,9 @@ package telrinor.famlife.top;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.Serializable;
-
-import core.Failure;
+import kotlin.Result;
+import kotlin.ResultKt;
 import core.KotlinResult;
-import support.ErrorLogger;
 
 /**
  * Sends a cover (mode 0) or header (other modes) result back to Flutter, using a different error
@@ -17,7 +15,7 @@ public final class ResultReplyTask2 implements Runnable {
     public final MethodChannel.Result result;
     public final int $mode;
 
-    public ResultReplyTask2(MainActivity mainActivity, Serializable payload, MethodChannel.Result result, int id) {
+    public ResultReplyTask2(MainActivity mainActivity, Object payload, MethodChannel.Result result, int id) {
         $mode = id;
         this.payload = payload;
         this.result = result;
@@ -34,7 +32,7 @@ public final class ResultReplyTask2 implements Runnable {
                 try {
                     // A non-failure payload is sent as bytes; a null cover arrives as a null
                     // success.
-                    if (!(coverResult instanceof Failure)) {
+                    if (!(coverResult instanceof Result.Failure)) {
                         result.success((byte[]) coverResult);
                     }
                     // A Failure payload becomes an error reply, so exactly one of success or error
@@ -45,7 +43,7 @@ public final class ResultReplyTask2 implements Runnable {
                     }
                     outcome = new KotlinResult(coverResult);
                 } catch (Throwable e) {
-                    outcome = ErrorLogger.createFailure(e);
+                    outcome = ResultKt.createFailure(e);
                 }
                 // The outcome is not used further; reply errors end here.
                 KotlinResult.exceptionOrNull(outcome);
@@ -57,7 +55,7 @@ public final class ResultReplyTask2 implements Runnable {
                 int i = MainActivity.DEFAULT_INT;
                 Object outcome;
                 try {
-                    if (!(headerResult instanceof Failure)) {
+                    if (!(headerResult instanceof Result.Failure)) {
                         result.success((byte[]) headerResult);
                     }
                     Throwable failure = KotlinResult.exceptionOrNull(headerResult);
@@ -66,7 +64,7 @@ public final class ResultReplyTask2 implements Runnable {
                     }
                     outcome = new KotlinResult(headerResult);
                 } catch (Throwable e) {
-                    outcome = ErrorLogger.createFailure(e);
+                    outcome = ResultKt.createFailure(e);
                 }
                 KotlinResult.exceptionOrNull(outcome);
             }

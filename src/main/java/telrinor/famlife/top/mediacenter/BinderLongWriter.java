@@ -3,14 +3,14 @@ package telrinor.famlife.top.mediacenter;
 import android.os.IBinder;
 import android.os.Parcel;
 
-import functions.ParcelCodec;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-import core.UnitValue;
 
-import intrinsics.KotlinIntrinsics;
 
 /** Writes a binder followed by a long into a transaction parcel. */
-public final class BinderLongWriter implements ParcelCodec {
+public final class BinderLongWriter implements Function1 {
 
     public final IBinder binder;
     public final long token;
@@ -24,11 +24,11 @@ public final class BinderLongWriter implements ParcelCodec {
     public final Object invoke(Object o) {
         Parcel parcel = (Parcel) o;
         int version = MediaCenterSvc.VERSION;
-        KotlinIntrinsics.checkParameterNotNull(parcel, "d");
+        Intrinsics.checkNotNullParameter(parcel, "d");
         // The binder goes first and the long second; the receiving side must read them in this
         // order.
         parcel.writeStrongBinder(this.binder);
         parcel.writeLong(this.token);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,16 +1,16 @@
 package telrinor.famlife.top.mediacenter;
 
-import core.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.IBinder;
 import android.os.Parcel;
 
-import functions.ParcelCodec;
 
-import intrinsics.KotlinIntrinsics;
 
 /** Writes a binder followed by a payload: a second binder for kind 0, an int array otherwise. */
-public final class BinderPayloadWriter implements ParcelCodec {
+public final class BinderPayloadWriter implements Function1 {
 
     public final int kind;
     public final IBinder binder;
@@ -29,7 +29,7 @@ public final class BinderPayloadWriter implements ParcelCodec {
     @Override
     public final Object invoke(Object o) {
         int kind = this.kind;
-        UnitValue okResult = UnitValue.INSTANCE;
+        Unit okResult = Unit.INSTANCE;
         Object payload = this.payload;
         IBinder binder = this.binder;
         switch (kind) {
@@ -37,7 +37,7 @@ public final class BinderPayloadWriter implements ParcelCodec {
                 IBinder payloadBinder = (IBinder) payload;
                 Parcel parcel = (Parcel) o;
                 int version = MediaCenterSvc.VERSION;
-                KotlinIntrinsics.checkParameterNotNull(parcel, "d");
+                Intrinsics.checkNotNullParameter(parcel, "d");
                 parcel.writeStrongBinder(binder);
                 parcel.writeStrongBinder(payloadBinder);
                 return okResult;
@@ -45,7 +45,7 @@ public final class BinderPayloadWriter implements ParcelCodec {
                 int[] ints = (int[]) payload;
                 Parcel parcel2 = (Parcel) o;
                 int version2 = MediaCenterSvc.VERSION;
-                KotlinIntrinsics.checkParameterNotNull(parcel2, "d");
+                Intrinsics.checkNotNullParameter(parcel2, "d");
                 parcel2.writeStrongBinder(binder);
                 // Parcel writes a null array as length -1 rather than rejecting it.
                 parcel2.writeIntArray(ints);

@@ -1,11 +1,11 @@
 package telrinor.famlife.top.mediacenter;
 
-import collections.MapUtil;
-import core.KeyValuePair;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import core.KotlinResult;
-import core.UnitValue;
-import intrinsics.KotlinIntrinsics;
-import support.ErrorLogger;
 
 import android.os.IBinder;
 
@@ -25,11 +25,11 @@ public final class CarMediaCallHandler implements MethodChannel.MethodCallHandle
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         CarMediaCenterBridge bridge = CarMediaCenterBridge.INSTANCE;
-        KotlinIntrinsics.checkParameterNotNull(call, "call");
-        KotlinIntrinsics.checkParameterNotNull(result, "result");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         CarMediaCenterBridge bridgeRef = CarMediaCenterBridge.INSTANCE;
         String method = call.method;
-        KotlinIntrinsics.checkExpressionNotNull(method, "method");
+        Intrinsics.checkNotNullExpressionValue(method, "method");
         Object arguments = call.arguments;
         Object outcome;
         bridgeRef.getClass();
@@ -41,21 +41,21 @@ public final class CarMediaCallHandler implements MethodChannel.MethodCallHandle
                     {
                         // The diagnostics reply carries four keys: ready, easBound, pkg and logs.
                         Boolean isRegistered = CarMediaCenterBridge.registered;
-                        KeyValuePair entry = new KeyValuePair("ready", isRegistered);
+                        Pair entry = new Pair("ready", isRegistered);
                         EasTransport.INSTANCE.getClass();
                         IBinder binder = EasTransport.binder;
                         // A missing binder reports false instead of throwing.
                         boolean alive = binder == null ? false : binder.isBinderAlive();
-                        KeyValuePair[] entries = new KeyValuePair[4];
+                        Pair[] entries = new Pair[4];
                         entries[0] = entry;
                         Boolean aliveBoxed = alive;
-                        entries[1] = new KeyValuePair("easBound", aliveBoxed);
+                        entries[1] = new Pair("easBound", aliveBoxed);
                         String pkg = CarMediaCenterBridge.getAppPackage();
-                        entries[2] = new KeyValuePair("pkg", pkg);
+                        entries[2] = new Pair("pkg", pkg);
                         CarMediaCenterLog.INSTANCE.getClass();
                         ArrayList list = CarMediaCenterLog.snapshot();
-                        entries[3] = new KeyValuePair("logs", list);
-                        Map entreis = MapUtil.mapOf(entries);
+                        entries[3] = new Pair("logs", list);
+                        Map entreis = MapsKt.mapOf(entries);
                         result.success(entreis);
                         break;
                     }
@@ -91,9 +91,9 @@ public final class CarMediaCallHandler implements MethodChannel.MethodCallHandle
                     result.notImplemented();
                     break;
             }
-            outcome = UnitValue.INSTANCE;
+            outcome = Unit.INSTANCE;
         } catch (Throwable e) {
-            outcome = ErrorLogger.createFailure(e);
+            outcome = ResultKt.createFailure(e);
         }
         Throwable failure = KotlinResult.exceptionOrNull(outcome);
         // A failure is logged with the method name, then sent back as bridge_error with its
@@ -108,7 +108,7 @@ public final class CarMediaCallHandler implements MethodChannel.MethodCallHandle
             try {
                 result.error("bridge_error", failure.getMessage(), null);
             } catch (Throwable t) {
-                ErrorLogger.createFailure(t);
+                ResultKt.createFailure(t);
             }
         }
     }

@@ -8,9 +8,9 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.provider.Settings;
 
-import core.Failure;
-import support.ErrorLogger;
-import text.TextCharsets;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.text.Charsets;
 
 public final class EasTransport {
 
@@ -56,14 +56,14 @@ public final class EasTransport {
                     try {
                         descriptorResult = service.getInterfaceDescriptor();
                     } catch (Throwable e) {
-                        descriptorResult = ErrorLogger.createFailure(e);
+                        descriptorResult = ResultKt.createFailure(e);
                     }
                 } else {
                     descriptorResult = null;
                 }
                 // A Failure from getInterfaceDescriptor leaves descriptor null, and transact then
                 // writes no interface token.
-                EasTransport.descriptor = (String) (!(descriptorResult instanceof Failure) ? descriptorResult : null);
+                EasTransport.descriptor = (String) (!(descriptorResult instanceof Result.Failure) ? descriptorResult : null);
                 CarMediaCenterLog.append("[eas] 已连接 descriptor=" + EasTransport.descriptor);
             }
 
@@ -98,9 +98,9 @@ public final class EasTransport {
                         try {
                             result = ctx.getApplicationContext().bindService(new Intent("com.ecarx.easframework.intent.action.EASFRAMEWORK").setPackage("com.ecarx.sdk.openapi"), conn, 1);
                         } catch (Throwable e) {
-                            result = ErrorLogger.createFailure(e);
+                            result = ResultKt.createFailure(e);
                         }
-                        Object bound = (!(result instanceof Failure) ? result : null);
+                        Object bound = (!(result instanceof Result.Failure) ? result : null);
                         // A thrown bindService counts as false, so the warning is logged at most
                         // once per process and the call returns false.
                         if (((Boolean) (bound != null ? bound : false)).booleanValue()) {
@@ -137,9 +137,9 @@ public final class EasTransport {
             Context context = CarMediaCenterBridge.appContext;
             result = Settings.Global.getInt(context != null ? context.getContentResolver() : null, "telrinor_eas_call_code", 0);
         } catch (Throwable e) {
-            result = ErrorLogger.createFailure(e);
+            result = ResultKt.createFailure(e);
         }
-        if (result instanceof Failure) {
+        if (result instanceof Result.Failure) {
             // An unreadable setting falls back to 0, which means no override.
             result = Integer.valueOf(0);
         }
@@ -148,7 +148,7 @@ public final class EasTransport {
             // Without an override, a code found by an earlier probe is reused, otherwise 4.
             callCode = transactCode > 0 ? transactCode : 4;
         }
-        byte[] noParam = "NoParam".getBytes(TextCharsets.DEFAULT);
+        byte[] noParam = "NoParam".getBytes(Charsets.UTF_8);
         Ret mainResult = transact(callCode, "MediaCenterAPI", "getMainBinder", noParam, EMPTY_BYTES, null);
         if ((mainResult != null ? mainResult.binder : null) != null) return mainResult.binder;
         // The first attempt failed, so any cached code is dropped and discovery always runs before
@@ -187,7 +187,7 @@ public final class EasTransport {
             code = discovered;
         }
         if (code > 0) {
-            byte[] noParamRetry = "NoParam".getBytes(TextCharsets.DEFAULT);
+            byte[] noParamRetry = "NoParam".getBytes(Charsets.UTF_8);
             Ret retryResult = transact(code, "MediaCenterAPI", "getMainBinder", noParamRetry, EMPTY_BYTES, null);
             if (retryResult != null) return retryResult.binder;
             return null;

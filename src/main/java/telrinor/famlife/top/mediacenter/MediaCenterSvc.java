@@ -3,7 +3,7 @@ package telrinor.famlife.top.mediacenter;
 import android.os.IBinder;
 import android.os.Parcel;
 
-import functions.ParcelCodec;
+import kotlin.jvm.functions.Function1;
 
 public final class MediaCenterSvc {
     public final IBinder remote;
@@ -53,7 +53,7 @@ public final class MediaCenterSvc {
         }
     }
 
-    public final Object transact(int code, ParcelCodec writer, ParcelCodec reader) {
+    public final Object transact(int code, Function1 writer, Function1 reader) {
         IBinder binder = this.remote;
         // A dead remote returns null without obtaining parcels.
         if (!binder.isBinderAlive()) return null;

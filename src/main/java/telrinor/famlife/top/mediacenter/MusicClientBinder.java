@@ -10,8 +10,8 @@ import android.os.SystemClock;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import core.Failure;
-import support.ErrorLogger;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 /**
  * Starts at -1, which neither 0 nor 1 can equal, so the first status query always logs.
@@ -46,7 +46,7 @@ public final class MusicClientBinder {
             try {
                 data.enforceInterface("ecarx.xsf.mediacenter.IMusicPlaybackInfo");
             } catch (Throwable th) {
-                ErrorLogger.createFailure(th);
+                ResultKt.createFailure(th);
             }
             // A null reply means a oneway call. This interface only returns data, so there is
             // nothing to do for it.
@@ -127,9 +127,9 @@ public final class MusicClientBinder {
                         try {
                             r = Uri.parse(suri);
                         } catch (Throwable th) {
-                            r = ErrorLogger.createFailure(th);
+                            r = ResultKt.createFailure(th);
                         }
-                        if (!(r instanceof Failure)) uri = (Uri) r;
+                        if (!(r instanceof Result.Failure)) uri = (Uri) r;
                     }
                     writeTyped(reply, uri);
                     break;
@@ -203,7 +203,7 @@ public final class MusicClientBinder {
             try {
                 data.enforceInterface("ecarx.xsf.mediacenter.IMusicClient");
             } catch (Throwable th) {
-                ErrorLogger.createFailure(th);
+                ResultKt.createFailure(th);
             }
             // With no reply parcel, only the four basic controls (1 to 4) are carried out. Every
             // other oneway code is accepted without doing anything.
@@ -304,14 +304,14 @@ public final class MusicClientBinder {
                     int t = -1; String id = null;
                     // Arguments are read in the order the caller wrote them. If a read fails, the
                     // defaults (-1 and null) are logged instead.
-                    try { t = data.readInt(); id = data.readString(); } catch (Throwable t2) { ErrorLogger.createFailure(t2); }
+                    try { t = data.readInt(); id = data.readString(); } catch (Throwable t2) { ResultKt.createFailure(t2); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onSourceChanged type=" + t + " id=" + id);
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 8: {
                     int t = -1;
-                    try { t = data.readInt(); } catch (Throwable e) { ErrorLogger.createFailure(e); }
+                    try { t = data.readInt(); } catch (Throwable e) { ResultKt.createFailure(e); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onSourceSelected type=" + t);
                     CarMediaCenterLog.INSTANCE.append("[音源] 用户选中本音源 type=" + t + " -> 完整恢复");
                     String reason = "用户选择本音源 type=" + t;
@@ -351,7 +351,7 @@ public final class MusicClientBinder {
                                 }
                                 CarMediaCenterLog.INSTANCE.append("[注册] 恢复后 requestPlay=" + played);
                             } catch (Throwable e) {
-                                ErrorLogger.createFailure(e);
+                                ResultKt.createFailure(e);
                             }
                             CarMediaCenterBridge.INSTANCE.pushNowPlaying();
                             // 分几次延迟补发
@@ -367,7 +367,7 @@ public final class MusicClientBinder {
                     break;
                 }
                 case 21: {
-                    try { data.readInt(); data.readString(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
+                    try { data.readInt(); data.readString(); } catch (Throwable t) { ResultKt.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onMediaSelectedPlay");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
@@ -379,14 +379,14 @@ public final class MusicClientBinder {
                     break;
                 case 7: case 24: {
                     // The argument is read only to consume it. Its value is not used.
-                    try { data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
+                    try { data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "int 参数回调（不影响播控）");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 29: {
                     try { data.createIntArray();
-                    } catch (Throwable t) { ErrorLogger.createFailure(t); }
+                    } catch (Throwable t) { ResultKt.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.logServerFetch("getMultiMediaList");
                     reply.writeNoException(); reply.writeInt(0);
                     break;
@@ -397,19 +397,19 @@ public final class MusicClientBinder {
                     break;
                 }
                 case 15: case 16: {
-                    try { data.readInt(); data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
+                    try { data.readInt(); data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onCollect/onDownload（未声明能力）");
                     reply.writeNoException(); reply.writeInt(0);
                     break;
                 }
                 case 27: {
-                    try { data.readInt(); data.readInt(); data.readString(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
+                    try { data.readInt(); data.readInt(); data.readString(); } catch (Throwable t) { ResultKt.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "selectListMediaPlay");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 32: {
-                    try { data.readInt(); data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
+                    try { data.readInt(); data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "ctrlCollect（未声明能力）");
                     // ctrlCollect answers -1, unlike the 0 returned for the other undeclared
                     // features.
@@ -419,31 +419,31 @@ public final class MusicClientBinder {
                 case 34: {
                     // No result value follows the exception header for this code, for 33 and for
                     // 25.
-                    try { data.readInt(); data.readString(); data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
+                    try { data.readInt(); data.readString(); data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "ctrlCollectByUuid（未声明能力）");
                     reply.writeNoException();
                     break;
                 }
                 case 30:
-                    try { data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
+                    try { data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "ctrlPlayMediaList");
                     CarMediaCenterBridge.INSTANCE.onControl("play", "ctrlPlayMediaList");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 case 31:
-                    try { data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
+                    try { data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "ctrlPauseMediaList");
                     CarMediaCenterBridge.INSTANCE.onControl("pause", "ctrlPauseMediaList");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 case 33:
-                    try { data.readInt(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
+                    try { data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "operationType");
                     reply.writeNoException();
                     break;
                 case 25: {
                     String pkg = null;
-                    try { pkg = data.readString(); } catch (Throwable t) { ErrorLogger.createFailure(t); }
+                    try { pkg = data.readString(); } catch (Throwable t) { ResultKt.createFailure(t); }
                     CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onMediaCenterFocusChanged " + pkg);
                     CarMediaCenterLog.INSTANCE.append("[焦点] 媒体中心焦点变化: " + pkg + " ready=" + CarMediaCenterBridge.registered);
                     // The registeredOnce flag is consumed once: the first focus callback naming this

@@ -2,12 +2,12 @@ package telrinor.famlife.top.mediacenter;
 
 import android.os.Parcel;
 
-import functions.ParcelCodec;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-import intrinsics.KotlinIntrinsics;
 
 /** Reads a reply parcel: kinds 0 and 1 a binder, kind 2 a string, any other kind a boolean. */
-public final class ParcelReader implements ParcelCodec {
+public final class ParcelReader implements Function1 {
 
     public final int kind;
 
@@ -27,19 +27,19 @@ public final class ParcelReader implements ParcelCodec {
         switch (kind) {
             case 0:
                 int version = MediaCenterSvc.VERSION;
-                KotlinIntrinsics.checkParameterNotNull(parcel, "r");
+                Intrinsics.checkNotNullParameter(parcel, "r");
                 return parcel.readStrongBinder();
             case 1:
                 int version2 = MediaCenterSvc.VERSION;
-                KotlinIntrinsics.checkParameterNotNull(parcel, "r");
+                Intrinsics.checkNotNullParameter(parcel, "r");
                 return parcel.readStrongBinder();
             case 2:
                 int version3 = MediaCenterSvc.VERSION;
-                KotlinIntrinsics.checkParameterNotNull(parcel, "r");
+                Intrinsics.checkNotNullParameter(parcel, "r");
                 return parcel.readString();
             case 3:
                 int version4 = MediaCenterSvc.VERSION;
-                KotlinIntrinsics.checkParameterNotNull(parcel, "r");
+                Intrinsics.checkNotNullParameter(parcel, "r");
                 // The boolean arrives as an int; any nonzero value, for example 2 or -1, reads as
                 // true, and only 0 reads as false.
                 if (parcel.readInt() != 0) {
@@ -48,7 +48,7 @@ public final class ParcelReader implements ParcelCodec {
                 return Boolean.valueOf(flag);
             default:
                 int version5 = MediaCenterSvc.VERSION;
-                KotlinIntrinsics.checkParameterNotNull(parcel, "r");
+                Intrinsics.checkNotNullParameter(parcel, "r");
                 if (parcel.readInt() != 0) {
                     flag = true;
                 }

@@ -1,16 +1,16 @@
 package telrinor.famlife.top.mediacenter;
 
-import core.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.IBinder;
 import android.os.Parcel;
 
-import functions.ParcelCodec;
 
-import intrinsics.KotlinIntrinsics;
 
 /** Writes a string and a binder; kind 0 puts the string first, otherwise the binder goes first. */
-public final class ParcelWriter implements ParcelCodec {
+public final class ParcelWriter implements Function1 {
 
     public final int kind;
     public final IBinder binder;
@@ -39,20 +39,20 @@ public final class ParcelWriter implements ParcelCodec {
     @Override
     public final Object invoke(Object o) {
         int kind = this.kind;
-        UnitValue okResult = UnitValue.INSTANCE;
+        Unit okResult = Unit.INSTANCE;
         String text = this.text;
         IBinder binder = this.binder;
         Parcel parcel = (Parcel) o;
         switch (kind) {
             case 0:
                 int version = MediaCenterSvc.VERSION;
-                KotlinIntrinsics.checkParameterNotNull(parcel, "d");
+                Intrinsics.checkNotNullParameter(parcel, "d");
                 parcel.writeString(text);
                 parcel.writeStrongBinder(binder);
                 return okResult;
             default:
                 int version2 = MediaCenterSvc.VERSION;
-                KotlinIntrinsics.checkParameterNotNull(parcel, "d");
+                Intrinsics.checkNotNullParameter(parcel, "d");
                 parcel.writeStrongBinder(binder);
                 parcel.writeString(text);
                 return okResult;

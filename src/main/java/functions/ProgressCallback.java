@@ -1,5 +1,0 @@
-package functions;
-
-public interface ProgressCallback {
-    Object invoke(Object first, Object second);
-}
