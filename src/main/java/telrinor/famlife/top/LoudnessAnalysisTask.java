@@ -49,7 +49,7 @@ public final class LoudnessAnalysisTask implements Function0 {
             handler.post(new ResultReplyTask(result, loudnessResult, 2));
         } catch (Exception exception) {
             // Only Exception is caught; an Error escapes without a reply.
-            handler.post(new androidx.fragment.app.d_2(activity, result, exception, 5));
+            handler.post(new MainThreadReplyTask(activity, result, exception, 5));
         }
         return Unit.INSTANCE;
     }

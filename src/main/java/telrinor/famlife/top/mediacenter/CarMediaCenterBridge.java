@@ -10,6 +10,8 @@ import android.os.SystemClock;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import telrinor.famlife.top.MainThreadReplyTask;
+
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -193,7 +195,7 @@ public final class CarMediaCenterBridge {
         }
         // MethodChannel calls must run on the main thread, so the invocation is posted to the
         // main-looper handler.
-        mainHandler.post(new androidx.fragment.app.d_2(ch, action, source, 6));
+        mainHandler.post(new MainThreadReplyTask(ch, action, source, 6));
         return true;
     }
 
@@ -418,7 +420,7 @@ public final class CarMediaCenterBridge {
             Objects.requireNonNull(callbackToken);
             svc.setRecoveryCallback(callbackToken, RecoveryListenerBinder.INSTANCE);
             // 每秒心跳：查焦点并推进度
-            if (!tickerStarted) { tickerStarted = true; mainHandler.postDelayed(new CarMediaCenterBridge$startTicker$1(), 1000); }
+            if (!tickerStarted) { tickerStarted = true; mainHandler.postDelayed(new CarMediaCenterTicker(), 1000); }
             pushNowPlaying();
             long[] delays = {800L, 2500L};
             for (long d : delays) mainHandler.postDelayed(new CarMediaInitTask(this), d);

@@ -1,18 +1,18 @@
-package androidx.fragment.app;
+package telrinor.famlife.top;
 
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import io.flutter.plugin.common.MethodChannel;
-import telrinor.famlife.top.mediacenter.CarMediaCenterBridge$onControl$1$1$1;
+import telrinor.famlife.top.mediacenter.CarMediaControlResult;
 
 /** A main-thread reply: kind 5 answers a failed loudness analysis, kind 6 sends a car control to Dart. */
-public final class d_2 implements Runnable {
+public final class MainThreadReplyTask implements Runnable {
     public final Object first;
     public final Object second;
     public final Object third;
     public final int kind;
 
-    public d_2(Object first, Object second, Object third, int kind) {
+    public MainThreadReplyTask(Object first, Object second, Object third, int kind) {
         this.first = first;
         this.second = second;
         this.third = third;
@@ -27,7 +27,7 @@ public final class d_2 implements Runnable {
                 return;
             default:
                 String action = (String) second;
-                ((MethodChannel) first).invokeMethod("onControl", MapsKt.mapOf(new Pair[]{new Pair("action", action), new Pair("source", third)}), new CarMediaCenterBridge$onControl$1$1$1(action));
+                ((MethodChannel) first).invokeMethod("onControl", MapsKt.mapOf(new Pair[]{new Pair("action", action), new Pair("source", third)}), new CarMediaControlResult(action));
         }
     }
 }

@@ -6,10 +6,10 @@ import io.flutter.plugin.common.MethodChannel;
  * Result callback for the onControl call to Dart; it logs failures only, because success needs no
  * action.
  */
-public final class CarMediaCenterBridge$onControl$1$1$1 implements MethodChannel.Result {
+public final class CarMediaControlResult implements MethodChannel.Result {
     public final String action;
 
-    public CarMediaCenterBridge$onControl$1$1$1(String action) {
+    public CarMediaControlResult(String action) {
         this.action = action;
     }
 

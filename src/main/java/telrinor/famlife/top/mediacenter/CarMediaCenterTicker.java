@@ -8,7 +8,7 @@ import java.util.Objects;
  * Self-rescheduling 1 s heartbeat on the main handler: checks focus and sends the extrapolated
  * position.
  */
-public final class CarMediaCenterBridge$startTicker$1 implements Runnable {
+public final class CarMediaCenterTicker implements Runnable {
     @Override
     public final void run() {
         try {
