@@ -15,6 +15,6 @@ public final class ActivityCallback implements Function0 {
 
     @Override
     public final Object invoke() {
-        return activity.ready;
+        return activity.destroyed;
     }
 }

@@ -8,23 +8,23 @@ import android.widget.TextView;
  * null-checked, so it is harmless once the overlay is torn down.
  */
 public final class LyricsUpdateTask implements Runnable {
-    public final String $lrc;
-    public final boolean $reset;
-    public final String $subtitle;
+    public final String lrc;
+    public final boolean reset;
+    public final String subtitle;
     public final LyricsOverlayService service;
 
     public LyricsUpdateTask(LyricsOverlayService service, String lrc, boolean reset, String subtitle) {
         this.service = service;
-        this.$lrc = lrc;
-        this.$reset = reset;
-        this.$subtitle = subtitle;
+        this.lrc = lrc;
+        this.reset = reset;
+        this.subtitle = subtitle;
     }
 
     @Override
     public final void run() {
         KaraokeTextView karaokeTextView = this.service.karaokeView;
         if (karaokeTextView != null) {
-            String text = this.$lrc;
+            String text = this.lrc;
             // An empty lyric shows the fixed placeholder instead of a blank line; a null lrc would
             // throw here.
             if (text.length() == 0) {
@@ -34,25 +34,15 @@ public final class LyricsUpdateTask implements Runnable {
         }
         // Only a reset rewinds the karaoke highlight to the start; otherwise progress carries over
         // to the new text.
-        if (this.$reset) {
-            KaraokeTextView karaokeTextView2 = this.service.karaokeView;
-            if (karaokeTextView2 != null) {
-                karaokeTextView2.setProgress(0.0f);
-            }
+        if (this.reset && karaokeTextView != null) {
+            karaokeTextView.setProgress(0.0f);
         }
         TextView textView = this.service.translationView;
         if (textView != null) {
             textView.setSelected(true);
-        }
-        textView = this.service.translationView;
-        if (textView != null) {
-            textView.setText(this.$subtitle);
-        }
-        View subtitleView = this.service.translationView;
-        if (subtitleView != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE: the subtitle is hidden when empty or when the
-            // user has hidden it.
-            subtitleView.setVisibility((this.$subtitle.length() == 0 || this.service.forceHidden) ? 8 : 0);
+            textView.setText(this.subtitle);
+            // The subtitle is hidden when empty or when the user has hidden it.
+            textView.setVisibility((this.subtitle.length() == 0 || this.service.forceHidden) ? View.GONE : View.VISIBLE);
         }
         // Runs last so the overlay is refreshed after all view changes.
         this.service.refreshOverlay();

@@ -36,12 +36,11 @@ import java.util.Map;
  * thread and answers on the main thread.
  */
 public final class MainActivity extends FlutterActivity {
-    public static final int DEFAULT_INT = 0;
     public static final int RECORD_AUDIO_REQUEST = 1;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** Set once the activity is destroyed: loudness progress is dropped and the analysis is cancelled. */
-    public volatile boolean ready;
+    public volatile boolean destroyed;
     public MethodChannel nativeChannel;
     public AudioCaptureHandler audioCapture;
 
@@ -157,7 +156,7 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     protected void onDestroy() {
-        ready = true;
+        destroyed = true;
         super.onDestroy();
     }
 }

@@ -3,6 +3,8 @@ package telrinor.famlife.top;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 
@@ -11,32 +13,28 @@ import kotlin.text.StringsKt;
  * the metadata header.
  */
 public final class MetadataLoadTask implements Runnable {
-    public final int $mode;
-    public final io.flutter.plugin.common.MethodChannel.Result $result;
-    public final String $source;
+    public final int mode;
+    public final MethodChannel.Result result;
+    public final String source;
     public final MainActivity activity;
 
-    public MetadataLoadTask(MainActivity activity, String source, io.flutter.plugin.common.MethodChannel.Result result, int mode) {
-        this.$mode = mode;
+    public MetadataLoadTask(MainActivity activity, String source, MethodChannel.Result result, int mode) {
+        this.mode = mode;
         this.activity = activity;
-        this.$source = source;
-        this.$result = result;
+        this.source = source;
+        this.result = result;
     }
 
     @Override
     public final void run() {
-        switch ($mode) {
+        switch (mode) {
         case 0: {
-                MainActivity mainActivity = this.activity;
-                String source = this.$source;
-                io.flutter.plugin.common.MethodChannel.Result result = this.$result;
-                int i = MainActivity.DEFAULT_INT;
                 Object coverResult;
                 try {
                     MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                     try {
                         if (StringsKt.startsWith(source, "content://", false)) {
-                            metadataRetriever.setDataSource(mainActivity, Uri.parse(source));
+                            metadataRetriever.setDataSource(activity, Uri.parse(source));
                         } else {
                             metadataRetriever.setDataSource(source);
                         }
@@ -58,22 +56,18 @@ public final class MetadataLoadTask implements Runnable {
                 }
                 // The reply goes through the UI thread because the method channel result is used
                 // from the main thread.
-                mainActivity.runOnUiThread(new ResultReplyTask2(mainActivity, coverResult, result, 0));
+                activity.runOnUiThread(new ResultReplyTask2(activity, coverResult, result, 0));
                 return;
             }
         default: {
-                MainActivity mainActivity = this.activity;
-                String source = this.$source;
-                io.flutter.plugin.common.MethodChannel.Result result = this.$result;
-                int i = MainActivity.DEFAULT_INT;
                 Object headerResult;
                 try {
                     // Any other mode value reaches this branch and replies with mode 1.
-                    headerResult = mainActivity.readMetadataHeader(source);
+                    headerResult = activity.readMetadataHeader(source);
                 } catch (Throwable e) {
                     headerResult = ResultKt.createFailure(e);
                 }
-                mainActivity.runOnUiThread(new ResultReplyTask2(mainActivity, headerResult, result, 1));
+                activity.runOnUiThread(new ResultReplyTask2(activity, headerResult, result, 1));
                 return;
             }
         }

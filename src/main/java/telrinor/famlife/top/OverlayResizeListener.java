@@ -1,5 +1,6 @@
 package telrinor.famlife.top;
 
+import android.content.Context;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,18 +15,18 @@ import kotlin.ranges.RangesKt;
  * only.
  */
 public final class OverlayResizeListener implements View.OnTouchListener {
-    public final Ref.BooleanRef $resizing;
-    public final Ref.IntRef $startWidth;
-    public final Ref.FloatRef $startX;
-    public final WindowManager.LayoutParams $wmLp;
+    public final Ref.BooleanRef resizing;
+    public final Ref.IntRef startWidth;
+    public final Ref.FloatRef startX;
+    public final WindowManager.LayoutParams wmLp;
     public final LyricsOverlayService service;
 
     public OverlayResizeListener(LyricsOverlayService service, Ref.IntRef startWidth, WindowManager.LayoutParams wmLp, Ref.FloatRef startX, Ref.BooleanRef resizing) {
         this.service = service;
-        this.$startWidth = startWidth;
-        this.$wmLp = wmLp;
-        this.$startX = startX;
-        this.$resizing = resizing;
+        this.startWidth = startWidth;
+        this.wmLp = wmLp;
+        this.startX = startX;
+        this.resizing = resizing;
     }
 
     @Override
@@ -34,36 +35,36 @@ public final class OverlayResizeListener implements View.OnTouchListener {
             return false;
         }
         int action = motionEvent.getAction();
-        if (action == 0) {
-            this.$startWidth.element = this.$wmLp.width;
-            this.$startX.element = motionEvent.getRawX();
-            this.$resizing.element = false;
+        if (action == MotionEvent.ACTION_DOWN) {
+            this.startWidth.element = this.wmLp.width;
+            this.startX.element = motionEvent.getRawX();
+            this.resizing.element = false;
             return true;
-        } else if (action == 1) {
-            if (this.$resizing.element) {
+        } else if (action == MotionEvent.ACTION_UP) {
+            if (this.resizing.element) {
                 // Width is copied to the service and persisted only when a resize actually
                 // happened.
-                this.service.windowWidth = this.$wmLp.width;
-                this.service.getSharedPreferences("lyrics_overlay_prefs", 0).edit().putInt("window_width", this.$wmLp.width).apply();
+                this.service.windowWidth = this.wmLp.width;
+                this.service.getSharedPreferences("lyrics_overlay_prefs", Context.MODE_PRIVATE).edit().putInt("window_width", this.wmLp.width).apply();
             }
-            return this.$resizing.element;
-        } else if (action != 2 || this.service.moveLocked) {
+            return this.resizing.element;
+        } else if (action != MotionEvent.ACTION_MOVE || this.service.moveLocked) {
             return false;
         } else {
-            float rawX = motionEvent.getRawX() - this.$startX.element;
-            if (!this.$resizing.element && Math.abs(rawX) > 10.0f) {
-                this.$resizing.element = true;
+            float rawX = motionEvent.getRawX() - this.startX.element;
+            if (!this.resizing.element && Math.abs(rawX) > 10.0f) {
+                this.resizing.element = true;
             }
-            if (this.$resizing.element) {
+            if (this.resizing.element) {
                 // Width is clamped between 160 dp and 95% of screen width; on a 1080 px screen at
                 // density 3 that is 480 to 1026 px.
-                this.$wmLp.width = RangesKt.coerceIn(this.$startWidth.element + ((int) rawX), (int) TypedValue.applyDimension(1, 160.0f, this.service.getResources().getDisplayMetrics()), (int) (((float) this.service.getResources().getDisplayMetrics().widthPixels) * 0.95f));
+                this.wmLp.width = RangesKt.coerceIn(this.startWidth.element + ((int) rawX), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160.0f, this.service.getResources().getDisplayMetrics()), (int) (((float) this.service.getResources().getDisplayMetrics().widthPixels) * 0.95f));
                 try {
                     ViewManager windowManager = this.service.windowManager;
                     if (windowManager != null) {
                         // Updates service.rootView, not the touched view, since the handle is
                         // inside the overlay.
-                        windowManager.updateViewLayout(this.service.rootView, this.$wmLp);
+                        windowManager.updateViewLayout(this.service.rootView, this.wmLp);
                     }
                 } catch (Exception unused) {
                 }

@@ -1,5 +1,7 @@
 package telrinor.famlife.top;
 
+import android.content.pm.PackageManager;
+
 import core.KotlinResult;
 import kotlin.Pair;
 import kotlin.Result;
@@ -25,8 +27,8 @@ public final class ResultReplyTask implements Runnable {
         this(result, owner, 1);
     }
 
-    public ResultReplyTask(MainActivity owner, Object mkResult, MethodChannel.Result result) {
-        this(result, mkResult, 3);
+    public ResultReplyTask(MainActivity owner, Object songsOrFailure, MethodChannel.Result result) {
+        this(result, songsOrFailure, 3);
     }
 
     public ResultReplyTask(MethodChannel.Result result, Object payload, int kind) {
@@ -40,16 +42,13 @@ public final class ResultReplyTask implements Runnable {
         switch (kind) {
             case 0:
                 int[] grants = (int[]) payload;
-                final AudioCaptureHandler handler = AudioCaptureHandler.instance;
-                // Granted only if at least one result exists and the first equals 0; an empty
+                // Granted only if at least one result exists and the first is granted; an empty
                 // array counts as denied.
-                this.result.success(grants.length != 0 && grants[0] == 0);
+                this.result.success(grants.length != 0 && grants[0] == PackageManager.PERMISSION_GRANTED);
                 return;
             case 1:
                 MainActivity owner = (MainActivity) payload;
-                final int i = MainActivity.DEFAULT_INT;
                 Object queryResult;
-
                 try {
                     // A failed query is turned into a Failure value so the UI-thread task can
                     // answer with an error instead of the exception escaping here.
@@ -61,14 +60,10 @@ public final class ResultReplyTask implements Runnable {
                 return;
             case 2:
                 LoudnessAnalyzer.Result analysis = (LoudnessAnalyzer.Result) payload;
-                int j = MainActivity.DEFAULT_INT;
-
                 this.result.success(MapsKt.mapOf(new Pair[]{new Pair("lufs", analysis.lufs), new Pair("sampleRate", analysis.sampleRate), new Pair("analyzedMs", analysis.analyzedMs)}));
                 return;
             default:
                 final Object songsOrFailure = payload;
-                final int k = MainActivity.DEFAULT_INT;
-
                 Object outcome;
                 try {
                     // Exactly one of success or error is sent: a list answers success, a Failure
@@ -84,7 +79,7 @@ public final class ResultReplyTask implements Runnable {
                 } catch (Throwable error) {
                     outcome = ResultKt.createFailure(error);
                 }
-                Object unused = KotlinResult.exceptionOrNull(outcome);
+                KotlinResult.exceptionOrNull(outcome);
                 return;
         }
     }

@@ -13,21 +13,19 @@ import core.KotlinResult;
 public final class ResultReplyTask2 implements Runnable {
     public final Object payload;
     public final MethodChannel.Result result;
-    public final int $mode;
+    public final int mode;
 
-    public ResultReplyTask2(MainActivity mainActivity, Object payload, MethodChannel.Result result, int id) {
-        $mode = id;
+    public ResultReplyTask2(MainActivity mainActivity, Object payload, MethodChannel.Result result, int mode) {
+        this.mode = mode;
         this.payload = payload;
         this.result = result;
     }
 
     @Override
     public final void run() {
-        switch ($mode) {
+        switch (mode) {
             case 0: {
-                MethodChannel.Result result = this.result;
                 Object coverResult = this.payload;
-                int i = MainActivity.DEFAULT_INT;
                 Object outcome;
                 try {
                     // A non-failure payload is sent as bytes; a null cover arrives as a null
@@ -50,9 +48,7 @@ public final class ResultReplyTask2 implements Runnable {
             }
             break;
             default: {
-                MethodChannel.Result result = this.result;
                 Object headerResult = this.payload;
-                int i = MainActivity.DEFAULT_INT;
                 Object outcome;
                 try {
                     if (!(headerResult instanceof Result.Failure)) {
