@@ -7,8 +7,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-
-
 /** Writes a binder followed by a long into a transaction parcel. */
 public final class BinderLongWriter implements Function1 {
 
@@ -23,7 +21,6 @@ public final class BinderLongWriter implements Function1 {
     @Override
     public final Object invoke(Object o) {
         Parcel parcel = (Parcel) o;
-        int version = MediaCenterSvc.VERSION;
         Intrinsics.checkNotNullParameter(parcel, "d");
         // The binder goes first and the long second; the receiving side must read them in this
         // order.

@@ -7,8 +7,6 @@ import kotlin.jvm.internal.Intrinsics;
 import android.os.IBinder;
 import android.os.Parcel;
 
-
-
 /** Writes a binder followed by a payload: a second binder for kind 0, an int array otherwise. */
 public final class BinderPayloadWriter implements Function1 {
 
@@ -29,27 +27,24 @@ public final class BinderPayloadWriter implements Function1 {
     @Override
     public final Object invoke(Object o) {
         int kind = this.kind;
-        Unit okResult = Unit.INSTANCE;
         Object payload = this.payload;
         IBinder binder = this.binder;
         switch (kind) {
             case 0:
                 IBinder payloadBinder = (IBinder) payload;
                 Parcel parcel = (Parcel) o;
-                int version = MediaCenterSvc.VERSION;
                 Intrinsics.checkNotNullParameter(parcel, "d");
                 parcel.writeStrongBinder(binder);
                 parcel.writeStrongBinder(payloadBinder);
-                return okResult;
+                return Unit.INSTANCE;
             default:
                 int[] ints = (int[]) payload;
                 Parcel parcel2 = (Parcel) o;
-                int version2 = MediaCenterSvc.VERSION;
                 Intrinsics.checkNotNullParameter(parcel2, "d");
                 parcel2.writeStrongBinder(binder);
                 // Parcel writes a null array as length -1 rather than rejecting it.
                 parcel2.writeIntArray(ints);
-                return okResult;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,18 +1,17 @@
 package telrinor.famlife.top.mediacenter;
 
+import core.KotlinResult;
 import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
-import core.KotlinResult;
 
 import android.os.IBinder;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
@@ -24,15 +23,12 @@ public final class CarMediaCallHandler implements MethodChannel.MethodCallHandle
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        CarMediaCenterBridge bridge = CarMediaCenterBridge.INSTANCE;
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
-        CarMediaCenterBridge bridgeRef = CarMediaCenterBridge.INSTANCE;
         String method = call.method;
         Intrinsics.checkNotNullExpressionValue(method, "method");
         Object arguments = call.arguments;
         Object outcome;
-        bridgeRef.getClass();
         // Any Throwable from a branch is caught here, so a failing call never escapes to the
         // channel dispatcher.
         try {
@@ -40,23 +36,15 @@ public final class CarMediaCallHandler implements MethodChannel.MethodCallHandle
                 case "getDiagnostics":
                     {
                         // The diagnostics reply carries four keys: ready, easBound, pkg and logs.
-                        Boolean isRegistered = CarMediaCenterBridge.registered;
-                        Pair entry = new Pair("ready", isRegistered);
-                        EasTransport.INSTANCE.getClass();
                         IBinder binder = EasTransport.binder;
                         // A missing binder reports false instead of throwing.
                         boolean alive = binder == null ? false : binder.isBinderAlive();
                         Pair[] entries = new Pair[4];
-                        entries[0] = entry;
-                        Boolean aliveBoxed = alive;
-                        entries[1] = new Pair("easBound", aliveBoxed);
-                        String pkg = CarMediaCenterBridge.getAppPackage();
-                        entries[2] = new Pair("pkg", pkg);
-                        CarMediaCenterLog.INSTANCE.getClass();
-                        ArrayList list = CarMediaCenterLog.snapshot();
-                        entries[3] = new Pair("logs", list);
-                        Map entreis = MapsKt.mapOf(entries);
-                        result.success(entreis);
+                        entries[0] = new Pair("ready", CarMediaCenterBridge.registered);
+                        entries[1] = new Pair("easBound", alive);
+                        entries[2] = new Pair("pkg", CarMediaCenterBridge.getAppPackage());
+                        entries[3] = new Pair("logs", CarMediaCenterLog.snapshot());
+                        result.success(MapsKt.mapOf(entries));
                         break;
                     }
                 case "pushState":
@@ -80,7 +68,7 @@ public final class CarMediaCallHandler implements MethodChannel.MethodCallHandle
                         break;
                     }
                 case "notifyPlayStarted":
-                    bridgeRef.onPlayStarted();
+                    CarMediaCenterBridge.INSTANCE.onPlayStarted();
                     result.success(CarMediaCenterBridge.registered);
                     break;
                 case "notifyPaused":
@@ -99,10 +87,7 @@ public final class CarMediaCallHandler implements MethodChannel.MethodCallHandle
         // A failure is logged with the method name, then sent back as bridge_error with its
         // message.
         if (failure != null) {
-            CarMediaCenterLog log = CarMediaCenterLog.INSTANCE;
-            String message = "[channel] " + method + " 处理异常: " + failure;
-            log.getClass();
-            CarMediaCenterLog.append(message);
+            CarMediaCenterLog.append("[channel] " + method + " 处理异常: " + failure);
             // The error reply is guarded too, so a throw from result.error is swallowed rather
             // than propagated.
             try {

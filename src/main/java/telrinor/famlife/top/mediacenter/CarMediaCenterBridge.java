@@ -176,7 +176,7 @@ public final class CarMediaCenterBridge {
     /** 车机控制转发给 Dart；焦点刚切给别的音源时拦下切歌。返回是否已下发。 */
     public static boolean onControl(String action, String source) {
         if (action.equals("next") || action.equals("previous")) {
-            long now = android.os.SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             // Within 8000 ms after focus was handed to another source, next and previous are
             // dropped so the car does not skip tracks on the source that now holds focus; other
             // actions still pass.
@@ -282,7 +282,7 @@ public final class CarMediaCenterBridge {
                         if (svc != null) {
                             IBinder token = mediaBinder;
                             Objects.requireNonNull(token);
-                            granted = Boolean.TRUE.equals(svc.querySourceState(token));
+                            granted = Boolean.TRUE.equals(svc.requestPlay(token));
                         } else {
                             granted = false;
                         }
@@ -361,7 +361,7 @@ public final class CarMediaCenterBridge {
             if (token != null) {
                 try {
                     MediaCenterSvc svc = mediaService;
-                    boolean granted = svc != null ? Boolean.TRUE.equals(svc.querySourceState(token)) : false;
+                    boolean granted = svc != null ? Boolean.TRUE.equals(svc.requestPlay(token)) : false;
                     CarMediaCenterLog.append("[焦点] 开播 requestPlay=" + granted);
                 } catch (Throwable ignored) {
                 }
@@ -441,8 +441,7 @@ public final class CarMediaCenterBridge {
 
         @Override
         public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            // 1598968902 = INTERFACE_TRANSACTION
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 if (reply != null) {
                     reply.writeString("com.ecarx.eas.xsf.mediacenter.IExCallback");
                     return true;
@@ -481,8 +480,7 @@ public final class CarMediaCenterBridge {
 
         @Override
         public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            // 1598968902 = INTERFACE_TRANSACTION
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 if (reply != null) {
                     reply.writeString("ecarx.xsf.mediacenter.staterecover.IMusicRecoveryListener");
                     return true;

@@ -1,6 +1,5 @@
 package telrinor.famlife.top.mediacenter;
 
-import android.os.Handler;
 import android.os.IBinder;
 
 /** Runs one step of the media center bridge, chosen by the task id. */
@@ -25,44 +24,31 @@ public final class CarMediaInitTask implements Runnable {
 
     @Override
     public final void run() {
-        int id = this.taskId;
-        Boolean none = null;
-        switch (id) {
+        switch (this.taskId) {
             case 0:
-                CarMediaCenterBridge.RecoveryListenerBinder listener = CarMediaCenterBridge.RecoveryListenerBinder.INSTANCE;
-                CarMediaCenterBridge.INSTANCE.getClass();
                 CarMediaCenterBridge.pushNowPlaying();
                 return;
             case 1:
                 CarMediaCenterBridge.INSTANCE.register();
                 return;
             case 2:
-                CarMediaCenterBridge bridge = CarMediaCenterBridge.INSTANCE;
-                EasTransport.INSTANCE.getClass();
                 IBinder binder = EasTransport.getMainBinder();
                 // A null binder only logs, and nothing further is scheduled.
                 if (binder == null) {
-                    CarMediaCenterLog.INSTANCE.getClass();
                     CarMediaCenterLog.append("[nfull] 拿不到 IMediaCenterSvc（非 ECARX 车机属预期）");
                 } else {
                     CarMediaCenterBridge.mediaService = new MediaCenterSvc(binder);
-                    CarMediaCenterLog log = CarMediaCenterLog.INSTANCE;
                     MediaCenterSvc svc = CarMediaCenterBridge.mediaService;
-                    String message = "[nfull] 已就绪 svcAlive="
-                            + (svc != null ? Boolean.valueOf(svc.remote.isBinderAlive()) : none);
-                    log.getClass();
-                    CarMediaCenterLog.append(message);
-                    Handler handler = CarMediaCenterBridge.mainHandler;
+                    CarMediaCenterLog.append("[nfull] 已就绪 svcAlive="
+                            + (svc != null ? Boolean.valueOf(svc.remote.isBinderAlive()) : null));
                     // Registration is posted to mainHandler instead of run inline, so it happens
                     // on that handler's thread after mediaService is stored.
-                    CarMediaInitTask initRun = new CarMediaInitTask(4);
-                    handler.post(initRun);
+                    CarMediaCenterBridge.mainHandler.post(new CarMediaInitTask(4));
                 }
                 return;
             case 3:
                 // The push is skipped unless registered is true and mediaBinder is set.
                 if (CarMediaCenterBridge.registered && CarMediaCenterBridge.mediaBinder != null) {
-                    CarMediaCenterBridge.INSTANCE.getClass();
                     CarMediaCenterBridge.pushNowPlaying();
                     return;
                 }
@@ -72,34 +58,25 @@ public final class CarMediaInitTask implements Runnable {
                 return;
             case 5:
                 if (CarMediaCenterBridge.registered && CarMediaCenterBridge.mediaBinder != null) {
-                    CarMediaCenterBridge.INSTANCE.getClass();
                     CarMediaCenterBridge.pushNowPlaying();
                     return;
                 }
                 return;
             case 6:
-                CarMediaCenterBridge bridge2 = CarMediaCenterBridge.INSTANCE;
-                EasTransport.INSTANCE.getClass();
                 IBinder recoverBinder = EasTransport.getMainBinder();
                 // recovering is cleared before the binder check, so a failed reconnect does not
                 // leave the flag set.
                 CarMediaCenterBridge.recovering = false;
                 if (recoverBinder == null) {
-                    CarMediaCenterLog.INSTANCE.getClass();
                     CarMediaCenterLog.append("[nfull] 重连失败，等待下次播放/切源触发再试");
                 } else {
                     CarMediaCenterBridge.mediaService = new MediaCenterSvc(recoverBinder);
-                    CarMediaCenterLog log2 = CarMediaCenterLog.INSTANCE;
-                    MediaCenterSvc svc2 = CarMediaCenterBridge.mediaService;
-                    String message2 = "[nfull] 重连成功 svcAlive="
-                            + (svc2 != null ? Boolean.valueOf(svc2.remote.isBinderAlive()) : none);
-                    log2.getClass();
-                    CarMediaCenterLog.append(message2);
-                    Handler handler2 = CarMediaCenterBridge.mainHandler;
+                    MediaCenterSvc svc = CarMediaCenterBridge.mediaService;
+                    CarMediaCenterLog.append("[nfull] 重连成功 svcAlive="
+                            + (svc != null ? Boolean.valueOf(svc.remote.isBinderAlive()) : null));
                     // A successful reconnect re-registers through task 1, which does the same as
                     // task 4.
-                    CarMediaInitTask recoveryRun = new CarMediaInitTask(1);
-                    handler2.post(recoveryRun);
+                    CarMediaCenterBridge.mainHandler.post(new CarMediaInitTask(1));
                 }
                 return;
             default:

@@ -96,7 +96,7 @@ public final class EasTransport {
                     if (!binding) {
                         Object result;
                         try {
-                            result = ctx.getApplicationContext().bindService(new Intent("com.ecarx.easframework.intent.action.EASFRAMEWORK").setPackage("com.ecarx.sdk.openapi"), conn, 1);
+                            result = ctx.getApplicationContext().bindService(new Intent("com.ecarx.easframework.intent.action.EASFRAMEWORK").setPackage("com.ecarx.sdk.openapi"), conn, Context.BIND_AUTO_CREATE);
                         } catch (Throwable e) {
                             result = ResultKt.createFailure(e);
                         }
@@ -214,7 +214,7 @@ public final class EasTransport {
             request.writeByteArray(param);
             request.writeByteArray(extra);
             if (callback != null) request.writeStrongBinder(callback);
-            if (!remote.transact(code, request, reply, 0)) throw new IllegalStateException(("transact(" + code + ") 返回 false").toString());
+            if (!remote.transact(code, request, reply, 0)) throw new IllegalStateException("transact(" + code + ") 返回 false");
 
             reply.readException();
             // A zero flag means the service returned no result object.

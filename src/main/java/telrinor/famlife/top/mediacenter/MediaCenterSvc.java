@@ -17,7 +17,7 @@ public final class MediaCenterSvc {
         this.remote = remote;
     }
 
-    public final Boolean querySourceState(IBinder sourceToken) {
+    public final Boolean requestPlay(IBinder sourceToken) {
         // Reply is read by ParcelReader(4); null when the binder is dead or the call fails.
         return (Boolean) transact(5, new BinderWriter(sourceToken, 1), new ParcelReader(4));
     }

@@ -5,7 +5,6 @@ import android.os.Parcel;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-
 /** Reads a reply parcel: kinds 0 and 1 a binder, kind 2 a string, any other kind a boolean. */
 public final class ParcelReader implements Function1 {
 
@@ -26,19 +25,15 @@ public final class ParcelReader implements Function1 {
         Parcel parcel = (Parcel) o;
         switch (kind) {
             case 0:
-                int version = MediaCenterSvc.VERSION;
                 Intrinsics.checkNotNullParameter(parcel, "r");
                 return parcel.readStrongBinder();
             case 1:
-                int version2 = MediaCenterSvc.VERSION;
                 Intrinsics.checkNotNullParameter(parcel, "r");
                 return parcel.readStrongBinder();
             case 2:
-                int version3 = MediaCenterSvc.VERSION;
                 Intrinsics.checkNotNullParameter(parcel, "r");
                 return parcel.readString();
             case 3:
-                int version4 = MediaCenterSvc.VERSION;
                 Intrinsics.checkNotNullParameter(parcel, "r");
                 // The boolean arrives as an int; any nonzero value, for example 2 or -1, reads as
                 // true, and only 0 reads as false.
@@ -47,7 +42,6 @@ public final class ParcelReader implements Function1 {
                 }
                 return Boolean.valueOf(flag);
             default:
-                int version5 = MediaCenterSvc.VERSION;
                 Intrinsics.checkNotNullParameter(parcel, "r");
                 if (parcel.readInt() != 0) {
                     flag = true;

@@ -7,8 +7,6 @@ import kotlin.jvm.internal.Intrinsics;
 import android.os.IBinder;
 import android.os.Parcel;
 
-
-
 /** Writes a string and a binder; kind 0 puts the string first, otherwise the binder goes first. */
 public final class ParcelWriter implements Function1 {
 
@@ -39,23 +37,20 @@ public final class ParcelWriter implements Function1 {
     @Override
     public final Object invoke(Object o) {
         int kind = this.kind;
-        Unit okResult = Unit.INSTANCE;
         String text = this.text;
         IBinder binder = this.binder;
         Parcel parcel = (Parcel) o;
         switch (kind) {
             case 0:
-                int version = MediaCenterSvc.VERSION;
                 Intrinsics.checkNotNullParameter(parcel, "d");
                 parcel.writeString(text);
                 parcel.writeStrongBinder(binder);
-                return okResult;
+                return Unit.INSTANCE;
             default:
-                int version2 = MediaCenterSvc.VERSION;
                 Intrinsics.checkNotNullParameter(parcel, "d");
                 parcel.writeStrongBinder(binder);
                 parcel.writeString(text);
-                return okResult;
+                return Unit.INSTANCE;
         }
     }
 }
