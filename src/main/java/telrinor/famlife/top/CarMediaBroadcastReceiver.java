@@ -18,45 +18,36 @@ public final class CarMediaBroadcastReceiver extends BroadcastReceiver {
         String action;
         String dispatchAction;
         action = intent.getAction();
-        if (action != null) {
-            // The hash switch only prefilters; equals still confirms the action, and any other
-            // action falls through to the command mapping below.
-            switch (action.hashCode()) {
-                case 1997055314: 
-                    if (action.equals("android.intent.action.MEDIA_BUTTON")) {
-                        KeyEvent ke;
-                        // From API 33 the key event is read with the typed getParcelableExtra;
-                        // older releases use the untyped one.
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            ke = intent.getParcelableExtra("android.intent.extra.KEY_EVENT", KeyEvent.class);
-                        } else {
-                            ke = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-                        }
-                        if (ke == null) {
-                            Log.i("CarMediaKey", "[\u5e7f\u64ad] MEDIA_BUTTON \u65e0 KeyEvent extra\uff0c\u5ffd\u7565");
-                            return;
-                        }
-                        // Key codes the dispatcher cannot map are recorded and never dispatched.
-                        String mapped = MediaKeyDispatcher.keyCodeToAction(ke.getKeyCode());
-                        if (mapped == null) {
-                            MediaKeyDispatcher.recordUnmappedKey(ke.getKeyCode(), "\u5e7f\u64adMEDIA_BUTTON");
-                            return;
-                        }
-                        // Only the first ACTION_DOWN (no repeat) triggers a dispatch
-                        int isFirstDown = (ke.getAction() == 0 && ke.getRepeatCount() == 0) ? 1 : 0;
-                        Log.i("CarMediaKey", "[\u5e7f\u64ad] MEDIA_BUTTON keyCode=" + ke.getKeyCode() + " action=" + ke.getAction() + " repeat=" + ke.getRepeatCount() + " " + (isFirstDown != 0 ? "\u2192 " + mapped : "\u2192 \u5ffd\u7565\uff08\u975e\u9996\u6b21\u6309\u4e0b\uff09"));
-                        // Key-up and auto-repeat events are logged but not dispatched, so a held
-                        // key fires only once.
-                        if (isFirstDown != 0) {
-                            MediaKeyDispatcher.dispatch(mapped);
-                        }
-                        // Returns so a MEDIA_BUTTON intent never reaches the command mapping
-                        // below, even when it was ignored.
-                        return;
-                    }
-                    break;
-                default: 
+        if ("android.intent.action.MEDIA_BUTTON".equals(action)) {
+            KeyEvent ke;
+            // From API 33 the key event is read with the typed getParcelableExtra;
+            // older releases use the untyped one.
+            if (Build.VERSION.SDK_INT >= 33) {
+                ke = intent.getParcelableExtra("android.intent.extra.KEY_EVENT", KeyEvent.class);
+            } else {
+                ke = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
             }
+            if (ke == null) {
+                Log.i("CarMediaKey", "[\u5e7f\u64ad] MEDIA_BUTTON \u65e0 KeyEvent extra\uff0c\u5ffd\u7565");
+                return;
+            }
+            // Key codes the dispatcher cannot map are recorded and never dispatched.
+            String mapped = MediaKeyDispatcher.keyCodeToAction(ke.getKeyCode());
+            if (mapped == null) {
+                MediaKeyDispatcher.recordUnmappedKey(ke.getKeyCode(), "\u5e7f\u64adMEDIA_BUTTON");
+                return;
+            }
+            // Only the first ACTION_DOWN (no repeat) triggers a dispatch
+            boolean isFirstDown = ke.getAction() == KeyEvent.ACTION_DOWN && ke.getRepeatCount() == 0;
+            Log.i("CarMediaKey", "[\u5e7f\u64ad] MEDIA_BUTTON keyCode=" + ke.getKeyCode() + " action=" + ke.getAction() + " repeat=" + ke.getRepeatCount() + " " + (isFirstDown ? "\u2192 " + mapped : "\u2192 \u5ffd\u7565\uff08\u975e\u9996\u6b21\u6309\u4e0b\uff09"));
+            // Key-up and auto-repeat events are logged but not dispatched, so a held
+            // key fires only once.
+            if (isFirstDown) {
+                MediaKeyDispatcher.dispatch(mapped);
+            }
+            // Returns so a MEDIA_BUTTON intent never reaches the command mapping
+            // below, even when it was ignored.
+            return;
         }
         // A null action becomes empty so the string switch cannot throw a NullPointerException.
         action = intent.getAction();
@@ -88,42 +79,30 @@ public final class CarMediaBroadcastReceiver extends BroadcastReceiver {
             // Fall back to the "command" extra
             String cmd = intent.getStringExtra("command");
             if (cmd != null) {
-                String action2 = null;
-                switch (cmd.hashCode()) {
-                    case 3443508: 
-                        if (cmd.equals("play")) {
-                            action2 = "play";
-                        }
+                String commandAction;
+                switch (cmd) {
+                    case "play":
+                        commandAction = "play";
                         break;
-                    case 106440182: 
-                        if (cmd.equals("pause")) {
-                            action2 = "pause";
-                        }
+                    case "pause":
+                        commandAction = "pause";
                         break;
-                    case -630366430: 
-                        if (cmd.equals("togglepause")) {
-                            action2 = "togglePlay";
-                        }
+                    case "togglepause":
+                        commandAction = "togglePlay";
                         break;
-                    case 3377907: 
-                        if (cmd.equals("next")) {
-                            action2 = "next";
-                        }
+                    case "next":
+                        commandAction = "next";
                         break;
-                    case -1273775369: 
-                        if (cmd.equals("previous")) {
-                            action2 = "previous";
-                        }
+                    case "previous":
+                        commandAction = "previous";
                         break;
-                    case 3540994: 
-                        if (cmd.equals("stop")) {
-                            action2 = "stop";
-                        }
+                    case "stop":
+                        commandAction = "stop";
                         break;
-                    default: 
-                        action2 = null;
+                    default:
+                        commandAction = null;
                 }
-                dispatchAction = action2;
+                dispatchAction = commandAction;
             }
         }
         // Neither the action nor the extra matched, so nothing is dispatched.

@@ -15,8 +15,8 @@ import kotlin.ranges.RangesKt;
 public final class GatedLoudnessMeter {
     public final int blockHop;
     public final int blockSamples;
-    public final ArrayList blockLoudness = new ArrayList();
-    public long blockCount;
+    public final ArrayList blockEnergies = new ArrayList();
+    public long frameCount;
     public final double[][] channelRing;
     public final double[] channelSums;
     public final int channelCount;
@@ -82,7 +82,7 @@ public final class GatedLoudnessMeter {
                 frameEnergy += energy;
             }
             energySum += frameEnergy;
-            blockCount++;
+            frameCount++;
             ringIndex = (ringIndex + 1) % blockSamples;
             sampleCount++;
             // The first block completes after blockSamples frames, then one every blockHop frames,
@@ -93,7 +93,7 @@ public final class GatedLoudnessMeter {
                     blockEnergy += channelSums[ch2];
                 }
                 // Stores the block's mean-square energy summed over channels, not a dB value.
-                blockLoudness.add(Double.valueOf(blockEnergy / ((double) blockSamples)));
+                blockEnergies.add(Double.valueOf(blockEnergy / ((double) blockSamples)));
             }
         }
         return true;
@@ -101,14 +101,14 @@ public final class GatedLoudnessMeter {
 
     public final double integratedLoudness() {
         // NaN until at least one full block has been seen, e.g. for input shorter than 400 ms.
-        if (blockLoudness.isEmpty() || blockCount == 0) {
+        if (blockEnergies.isEmpty() || frameCount == 0) {
             return Double.NaN;
         }
         // Absolute gate at -70 LUFS
         double absoluteThreshold = Math.pow(10.0, -6.930899999999999d);
         int aboveAbsoluteCount = 0;
         double aboveAbsoluteEnergy = 0.0;
-        for (Object item : blockLoudness) {
+        for (Object item : blockEnergies) {
             double value = ((Number) item).doubleValue();
             if (value > absoluteThreshold) {
                 aboveAbsoluteEnergy += value;
@@ -118,7 +118,7 @@ public final class GatedLoudnessMeter {
         // When every block is below the absolute gate, the ungated mean over all frames is used,
         // clamped at 1e-12 so log10 stays finite.
         if (aboveAbsoluteCount == 0) {
-            double avgEnergy = energySum / ((double) blockCount);
+            double avgEnergy = energySum / ((double) frameCount);
             return (10.0 * Math.log10(avgEnergy < 1.0E-12d ? 1.0E-12d : avgEnergy)) + -0.691d;
         }
         double avgAboveAbsolute = aboveAbsoluteEnergy / ((double) aboveAbsoluteCount);
@@ -126,7 +126,7 @@ public final class GatedLoudnessMeter {
         double relativeThreshold = avgAboveAbsolute * 0.1d;
         int gatedCount = 0;
         double gatedEnergy = 0.0;
-        for (Object item : blockLoudness) {
+        for (Object item : blockEnergies) {
             double value = ((Number) item).doubleValue();
             if (value > absoluteThreshold && value > relativeThreshold) {
                 gatedEnergy += value;

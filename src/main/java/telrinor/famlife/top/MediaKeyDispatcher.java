@@ -1,6 +1,7 @@
 package telrinor.famlife.top;
 
 import android.util.Log;
+import android.view.KeyEvent;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -25,8 +26,8 @@ public final class MediaKeyDispatcher {
     }
 
     public static final void dispatch(String command) {
-        MethodChannel channel2 = channel;
-        if (channel2 == null) {
+        MethodChannel channel = MediaKeyDispatcher.channel;
+        if (channel == null) {
             Log.i("CarMediaKey", "通道未就绪，丢弃播控指令: " + command);
             return;
         }
@@ -34,7 +35,7 @@ public final class MediaKeyDispatcher {
         try {
             // The call is fire-and-forget: success is ignored and Dart errors or a missing handler
             // are only logged.
-            channel2.invokeMethod(command, null, new MethodChannel.Result() {
+            channel.invokeMethod(command, null, new MethodChannel.Result() {
                 final String action = command;
 
                 public void success(Object result) {
@@ -52,9 +53,9 @@ public final class MediaKeyDispatcher {
         } catch (Throwable th) {
             outcome = ResultKt.createFailure(th);
         }
-        Throwable th2 = KotlinResult.exceptionOrNull(outcome);
-        if (th2 != null) {
-            Log.w("CarMediaKey", "invokeMethod(" + command + ") 异常: " + th2.getMessage());
+        Throwable failure = KotlinResult.exceptionOrNull(outcome);
+        if (failure != null) {
+            Log.w("CarMediaKey", "invokeMethod(" + command + ") 异常: " + failure.getMessage());
         }
     }
 
@@ -63,9 +64,8 @@ public final class MediaKeyDispatcher {
      * the set update so logging happens outside it.
      */
     public static final void recordUnmappedKey(int keyCode, String source) {
-        LinkedHashSet linkedHashSet = unmappedKeyCodes;
-        synchronized (linkedHashSet) {
-            if (!linkedHashSet.add(keyCode)) {
+        synchronized (unmappedKeyCodes) {
+            if (!unmappedKeyCodes.add(keyCode)) {
                 return;
             }
         }
@@ -76,21 +76,21 @@ public final class MediaKeyDispatcher {
      * Maps Android key codes to Dart command names; returns null for anything unmapped.
      */
     public static final String keyCodeToAction(int keyCode) {
-        if (keyCode == 79) {
+        if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
             return "togglePlay";
         }
         switch (keyCode) {
-            case 85:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 return "togglePlay";
-            case 86:
+            case KeyEvent.KEYCODE_MEDIA_STOP:
                 return "stop";
-            case 87:
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
                 return "next";
-            case 88:
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 return "previous";
-            case 126:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
                 return "play";
-            case 127:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 return "pause";
             default:
                 return null;

@@ -84,9 +84,9 @@ public final class LoudnessTest {
     private static double gated(double... blocks) {
         GatedLoudnessMeter meter = new GatedLoudnessMeter(48000, 1, 1000);
         for (double lufs : blocks) {
-            meter.blockLoudness.add(energy(lufs));
+            meter.blockEnergies.add(energy(lufs));
         }
-        meter.blockCount = blocks.length;
+        meter.frameCount = blocks.length;
         return meter.integratedLoudness();
     }
 
