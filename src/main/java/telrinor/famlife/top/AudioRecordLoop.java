@@ -25,19 +25,18 @@ public final class AudioRecordLoop implements Function0 {
     public final Object invoke() {
         AudioCaptureHandler.Session session = this.session;
         AudioRecord recorder = this.recorder;
-        AudioCaptureHandler audioCaptureHandler = AudioCaptureHandler.instance;
         // Each read is copied to its own array sized to the bytes read, so buf can be reused.
         byte[] buf = new byte[3200];
         while (session.running.get()) {
             int read = recorder.read(buf, 0, buf.length);
             if (read > 0) {
-                ArrayDeque arrayDeque = AudioCaptureHandler.chunks;
-                synchronized (arrayDeque) {
-                    arrayDeque.addLast(Arrays.copyOf(buf, read));
+                ArrayDeque chunks = AudioCaptureHandler.chunks;
+                synchronized (chunks) {
+                    chunks.addLast(Arrays.copyOf(buf, read));
                     AudioCaptureHandler.totalBytes += read;
                     // keep the buffered audio bounded by dropping the oldest chunks
                     while (AudioCaptureHandler.totalBytes > 240000) {
-                        AudioCaptureHandler.totalBytes = AudioCaptureHandler.totalBytes - ((byte[]) AudioCaptureHandler.chunks.removeFirst()).length;
+                        AudioCaptureHandler.totalBytes -= ((byte[]) chunks.removeFirst()).length;
                     }
                 }
             } else {

@@ -134,11 +134,12 @@ public final class LyricsOverlayService extends Service {
     /** Builds the window's views and adds the window at the saved position and width. */
     private void addOverlay() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        SharedPreferences prefs = getSharedPreferences("lyrics_overlay_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("lyrics_overlay_prefs", MODE_PRIVATE);
         windowWidth = prefs.getInt("window_width", (int) (dm.widthPixels * 0.8f));
-        // 40 is FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL; passthrough adds FLAG_NOT_TOUCHABLE (16).
+        // Passthrough adds FLAG_NOT_TOUCHABLE to the base flags.
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, passthrough ? 56 : 40, PixelFormat.TRANSLUCENT);
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | (passthrough ? WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE : 0), PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.TOP | Gravity.START;
         lp.x = prefs.getInt("pos_x", (dm.widthPixels - windowWidth) / 2);
         lp.y = prefs.getInt("pos_y", dm.heightPixels / 4);

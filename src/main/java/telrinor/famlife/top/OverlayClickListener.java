@@ -12,19 +12,18 @@ public final class OverlayClickListener
     public final int mode;
     public final LyricsOverlayService service;
 
-    public OverlayClickListener(LyricsOverlayService lyricsOverlayService, int i) {
-        mode = i;
-        service = lyricsOverlayService;
+    public OverlayClickListener(LyricsOverlayService service, int mode) {
+        this.mode = mode;
+        this.service = service;
     }
 
     @Override
     public final void onClick(View view) {
+        LyricsOverlayService service = this.service;
         switch (mode) {
             case 0:
                 // All lyric state is reset before removing the overlay, so a restart of the
                 // service does not show stale text.
-                LyricsOverlayService service = this.service;
-
                 service.overlayActive = false;
                 service.lyricText = null;
                 service.subLyricText = null;
@@ -38,20 +37,18 @@ public final class OverlayClickListener
                 service.stopSelf();
                 return;
             default:
-                LyricsOverlayService service2 = this.service;
-
-                service2.locked = !service2.locked;
-                service2.updateLockState();
-                View rootView = service2.rootView;
+                service.locked = !service.locked;
+                service.updateLockState();
+                View rootView = service.rootView;
                 if (rootView != null) {
-                    rootView.post(new OverlayRefreshTask(service2, 1));
+                    rootView.post(new OverlayRefreshTask(service, 1));
                 }
                 // Announces lock and passthrough settings to listeners in this package only.
                 Intent intent = new Intent("telrinor.famlife.top.LYRICS_SETTINGS_CHANGED");
-                intent.putExtra("locked", service2.locked);
-                intent.putExtra("passthrough", service2.passthrough);
-                intent.setPackage(service2.getPackageName());
-                service2.sendBroadcast(intent);
+                intent.putExtra("locked", service.locked);
+                intent.putExtra("passthrough", service.passthrough);
+                intent.setPackage(service.getPackageName());
+                service.sendBroadcast(intent);
         }
     }
 }

@@ -2,6 +2,8 @@ package telrinor.famlife.top;
 
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewManager;
 import android.view.WindowManager;
@@ -21,17 +23,16 @@ public final class OverlayRefreshTask
     public final int mode;
     public final LyricsOverlayService service;
 
-    public OverlayRefreshTask(LyricsOverlayService lyricsOverlayService, int i) {
-        mode = i;
-        service = lyricsOverlayService;
+    public OverlayRefreshTask(LyricsOverlayService service, int mode) {
+        this.mode = mode;
+        this.service = service;
     }
 
     @Override
     public final void run() {
+        LyricsOverlayService service = this.service;
         switch (mode) {
             case 0:
-                LyricsOverlayService service = this.service;
-
                 // The service stops only when neither attached nor active, so a pending stop does
                 // not end a live overlay.
                 if (!service.attached && !service.overlayActive) {
@@ -40,131 +41,89 @@ public final class OverlayRefreshTask
                 }
                 return;
             case 1:
-                LyricsOverlayService service2 = this.service;
-
-                View view = service2.rootView;
+                View view = service.rootView;
                 // Only GradientDrawable backgrounds take the color; every background gets the
                 // alpha, scaled from 0..1 to 0..255 and clamped.
                 if (view != null && view.getBackground() != null) {
-                    boolean z = view.getBackground() instanceof GradientDrawable;
                     Drawable background = view.getBackground();
-                    if (z) {
-                        ((GradientDrawable) background).setColor(service2.backgroundColor);
+                    if (background instanceof GradientDrawable) {
+                        ((GradientDrawable) background).setColor(service.backgroundColor);
                     }
                     view.getBackground().setAlpha(
-                            RangesKt.coerceIn((int) (service2.backgroundAlpha * 255.0f), 0, 255));
+                            RangesKt.coerceIn((int) (service.backgroundAlpha * 255.0f), 0, 255));
                 }
-                KaraokeTextView karaokeTextView = service2.karaokeView;
+                KaraokeTextView karaokeTextView = service.karaokeView;
                 if (karaokeTextView != null) {
-                    karaokeTextView.setActiveColor(LyricsOverlayService.colorWithAlpha(service2.overlayOpacity, service2.activeColor));
-                }
-                KaraokeTextView karaokeTextView2 = service2.karaokeView;
-                if (karaokeTextView2 != null) {
-                    karaokeTextView2.setBaseColor(LyricsOverlayService.colorWithAlpha(service2.overlayOpacity, service2.baseColor));
-                }
-                KaraokeTextView karaokeTextView3 = service2.karaokeView;
-                if (karaokeTextView3 != null) {
-                    karaokeTextView3.setTextSizeSp(service2.lyricTextSizeSp);
-                }
-                KaraokeTextView karaokeTextView4 = service2.karaokeView;
-                if (karaokeTextView4 != null) {
+                    karaokeTextView.setActiveColor(LyricsOverlayService.colorWithAlpha(service.overlayOpacity, service.activeColor));
+                    karaokeTextView.setBaseColor(LyricsOverlayService.colorWithAlpha(service.overlayOpacity, service.baseColor));
+                    karaokeTextView.setTextSizeSp(service.lyricTextSizeSp);
                     // Alignment codes: center 1, right 2, anything else 0.
-                    karaokeTextView4.setLyricAlignment(Intrinsics.areEqual(service2.lyricAlignment, "center") ? 1 : Intrinsics.areEqual(service2.lyricAlignment, "right") ? 2 : 0);
+                    karaokeTextView.setLyricAlignment(Intrinsics.areEqual(service.lyricAlignment, "center") ? 1 : Intrinsics.areEqual(service.lyricAlignment, "right") ? 2 : 0);
                 }
-                // Gravity values: 1 centers, 8388613 is end and 8388611 is start.
-                int alignGravity = Intrinsics.areEqual(service2.lyricAlignment, "center") ? 1 : Intrinsics.areEqual(service2.lyricAlignment, "right") ? 8388613 : 8388611;
-                TextView textView = service2.translationView;
-                if (textView != null) {
-                    textView.setGravity(alignGravity);
+                int alignGravity = Intrinsics.areEqual(service.lyricAlignment, "center") ? Gravity.CENTER_HORIZONTAL : Intrinsics.areEqual(service.lyricAlignment, "right") ? Gravity.END : Gravity.START;
+                TextView translationView = service.translationView;
+                if (translationView != null) {
+                    translationView.setGravity(alignGravity);
+                    translationView.setTextColor(LyricsOverlayService.colorWithAlpha(service.overlayOpacity * 0.65f, service.baseColor));
+                    translationView.setTextSize(TypedValue.COMPLEX_UNIT_SP, service.lyricTextSizeSp * 0.85f);
                 }
-                TextView textView2 = service2.translationView;
-                if (textView2 != null) {
-                    textView2.setTextColor(LyricsOverlayService.colorWithAlpha(service2.overlayOpacity * 0.65f, service2.baseColor));
-                }
-                TextView textView3 = service2.translationView;
-                if (textView3 != null) {
-                    textView3.setTextSize(2, service2.lyricTextSizeSp * 0.85f);
-                }
-                TextView textView4 = service2.secondaryView;
-                if (textView4 != null) {
-                    textView4.setGravity(alignGravity);
-                }
-                TextView textView5 = service2.secondaryView;
-                if (textView5 != null) {
-                    textView5.setTextColor(LyricsOverlayService.colorWithAlpha(service2.overlayOpacity * 0.65f, service2.baseColor));
-                }
-                TextView textView6 = service2.secondaryView;
-                if (textView6 != null) {
-                    textView6.setTextSize(2, service2.lyricTextSizeSp * 0.62f);
+                TextView secondaryView = service.secondaryView;
+                if (secondaryView != null) {
+                    secondaryView.setGravity(alignGravity);
+                    secondaryView.setTextColor(LyricsOverlayService.colorWithAlpha(service.overlayOpacity * 0.65f, service.baseColor));
+                    secondaryView.setTextSize(TypedValue.COMPLEX_UNIT_SP, service.lyricTextSizeSp * 0.62f);
                 }
                 // Text is refreshed before the empty check, so visibility reflects the new
                 // translation.
-                service2.refreshText();
-                TextView textView7 = service2.translationView;
-                CharSequence text = textView7 != null ? textView7.getText() : null;
+                service.refreshText();
+                CharSequence text = translationView != null ? translationView.getText() : null;
                 boolean isEmpty = text == null || text.toString().length() == 0;
-                TextView textView8 = service2.translationView;
-                if (textView8 != null) {
-                    // 8 is GONE and 0 is VISIBLE; an empty translation or forceHidden hides the
-                    // line.
-                    textView8.setVisibility((isEmpty || service2.forceHidden) ? 8 : 0);
+                if (translationView != null) {
+                    // An empty translation or forceHidden hides the line.
+                    translationView.setVisibility((isEmpty || service.forceHidden) ? View.GONE : View.VISIBLE);
                 }
                 // Locked hides the drag handle and settings and dims the lock icon to 0.4;
                 // unlocked shows them with the icon at 0.7.
-                if (service2.locked) {
-                    ImageView imageView = service2.dragHandle;
-                    if (imageView != null) {
-                        imageView.setVisibility(8);
+                ImageView dragHandle = service.dragHandle;
+                ImageView lockIcon = service.lockIcon;
+                ImageView settingsIcon = service.settingsIcon;
+                if (service.locked) {
+                    if (dragHandle != null) {
+                        dragHandle.setVisibility(View.GONE);
                     }
-                    ImageView imageView2 = service2.lockIcon;
-                    if (imageView2 != null) {
-                        imageView2.setVisibility(0);
+                    if (lockIcon != null) {
+                        lockIcon.setVisibility(View.VISIBLE);
+                        lockIcon.setImageResource(android.R.drawable.ic_lock_idle_lock);
+                        lockIcon.setAlpha(0.4f);
                     }
-                    ImageView imageView3 = service2.lockIcon;
-                    if (imageView3 != null) {
-                        imageView3.setImageResource(android.R.drawable.ic_lock_idle_lock);
-                    }
-                    ImageView imageView4 = service2.lockIcon;
-                    if (imageView4 != null) {
-                        imageView4.setAlpha(0.4f);
-                    }
-                    ImageView imageView5 = service2.settingsIcon;
-                    if (imageView5 != null) {
-                        imageView5.setVisibility(8);
+                    if (settingsIcon != null) {
+                        settingsIcon.setVisibility(View.GONE);
                     }
                 } else {
-                    ImageView imageView6 = service2.dragHandle;
-                    if (imageView6 != null) {
-                        imageView6.setVisibility(0);
+                    if (dragHandle != null) {
+                        dragHandle.setVisibility(View.VISIBLE);
                     }
-                    ImageView imageView7 = service2.lockIcon;
-                    if (imageView7 != null) {
-                        imageView7.setVisibility(0);
+                    if (lockIcon != null) {
+                        lockIcon.setVisibility(View.VISIBLE);
+                        lockIcon.setImageResource(android.R.drawable.ic_lock_lock);
+                        lockIcon.setAlpha(0.7f);
                     }
-                    ImageView imageView8 = service2.lockIcon;
-                    if (imageView8 != null) {
-                        imageView8.setImageResource(android.R.drawable.ic_lock_lock);
-                    }
-                    ImageView imageView9 = service2.lockIcon;
-                    if (imageView9 != null) {
-                        imageView9.setAlpha(0.7f);
-                    }
-                    ImageView imageView10 = service2.settingsIcon;
-                    if (imageView10 != null) {
-                        imageView10.setVisibility(0);
+                    if (settingsIcon != null) {
+                        settingsIcon.setVisibility(View.VISIBLE);
                     }
                 }
-                if (service2.attached) {
-                    WindowManager.LayoutParams lp = service2.layoutParams;
+                if (service.attached) {
+                    WindowManager.LayoutParams lp = service.layoutParams;
                     if (lp != null) {
-                        // Passthrough adds 16 to the base 40 flags, giving 56.
-                        lp.flags = service2.passthrough ? 56 : 40;
+                        // Passthrough adds FLAG_NOT_TOUCHABLE to the base flags.
+                        lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                                | (service.passthrough ? WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE : 0);
                         // Layout update failures are ignored, so a view removed from the window
                         // does not crash the refresh.
                         try {
-                            ViewManager viewManager = service2.windowManager;
+                            ViewManager viewManager = service.windowManager;
                             if (viewManager != null) {
-                                viewManager.updateViewLayout(service2.rootView, lp);
+                                viewManager.updateViewLayout(service.rootView, lp);
                             }
                         } catch (Exception unused) {
                         }
@@ -172,11 +131,9 @@ public final class OverlayRefreshTask
                 }
                 return;
             default:
-                LyricsOverlayService service4 = this.service;
-
-                KaraokeTextView karaokeTextView5 = service4.karaokeView;
-                if (karaokeTextView5 != null) {
-                    karaokeTextView5.setProgress(service4.lyricProgress);
+                KaraokeTextView karaokeView = service.karaokeView;
+                if (karaokeView != null) {
+                    karaokeView.setProgress(service.lyricProgress);
                     return;
                 }
                 return;
