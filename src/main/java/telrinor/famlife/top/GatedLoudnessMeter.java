@@ -134,7 +134,7 @@ public final class GatedLoudnessMeter {
             }
         }
         // If the relative gate rejects every block, the absolute-gated mean is used instead.
-        double gatedEnergy2 = gatedCount == 0 ? avgAboveAbsolute : gatedEnergy / ((double) gatedCount);
-        return (10.0 * Math.log10(gatedEnergy2 < 1.0E-12d ? 1.0E-12d : gatedEnergy2)) + -0.691d;
+        double gatedMean = gatedCount == 0 ? avgAboveAbsolute : gatedEnergy / ((double) gatedCount);
+        return (10.0 * Math.log10(gatedMean < 1.0E-12d ? 1.0E-12d : gatedMean)) + -0.691d;
     }
 }
