@@ -1,8 +1,8 @@
 package core;
 
-import kotlin.Result;
+import kotlin.Result.Failure;
 
-/** Wraps an outcome that is either a value or a Result.Failure. */
+/** Wraps an outcome that is either a value or a Failure. */
 public final class KotlinResult {
     public final Object value;
 
@@ -15,6 +15,6 @@ public final class KotlinResult {
         if (outcome instanceof KotlinResult) {
             outcome = ((KotlinResult) outcome).value;
         }
-        return outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
+        return outcome instanceof Failure ? ((Failure) outcome).exception : null;
     }
 }

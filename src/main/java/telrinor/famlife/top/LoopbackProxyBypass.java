@@ -7,7 +7,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
-import kotlin.Result;
+import kotlin.Result.Failure;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.CharsKt;
@@ -69,7 +69,7 @@ public final class LoopbackProxyBypass {
                     } catch (Throwable th) {
                         result = ResultKt.createFailure(th);
                     }
-                    loopback = (Boolean) (!(result instanceof Result.Failure) ? result : false);
+                    loopback = (Boolean) (!(result instanceof Failure) ? result : false);
                 } else {
                     // Only a strict dotted quad is recognised; other host names are delegated even
                     // if they resolve to loopback.

@@ -22,11 +22,13 @@ public final class LoudnessProgressCallback implements Function2 {
     public final Object invoke(Object lufsValue, Object analyzedValue) {
         double lufs = (Double) lufsValue;
         int analyzedMs = (Integer) analyzedValue;
-        // Progress is forwarded only when the channel exists and the activity is not destroyed;
-        // otherwise the update is dropped.
-        if (channel != null && !activity.destroyed) {
-            // Posting to the main handler keeps invokeMethod on the main thread.
-            activity.mainHandler.post(new LoudnessProgressNotifier(channel, lufs, analyzedMs));
+        if (channel != null) {
+            // Progress is forwarded only when the channel exists and destroyed is false; otherwise the
+            // update is dropped.
+            if (!activity.destroyed) {
+                // Posting to the main handler keeps invokeMethod on the main thread.
+                activity.mainHandler.post(new LoudnessProgressNotifier(channel, lufs, analyzedMs));
+            }
         }
 
         return Unit.INSTANCE;

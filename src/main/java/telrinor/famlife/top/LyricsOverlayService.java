@@ -22,7 +22,9 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.FloatRef;
+import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.ranges.RangesKt;
 
 /**
@@ -154,7 +156,7 @@ public final class LyricsOverlayService extends Service {
         // Top bar: drag handle on the left; lock, settings and close on the right.
         LinearLayout bar = new LinearLayout(this);
         dragHandle = icon(0xFF9E9E9E);
-        dragHandle.setOnTouchListener(new OverlayDragListener(this, new Ref.IntRef(), lp, new Ref.IntRef(), new Ref.FloatRef(), new Ref.FloatRef(), new Ref.BooleanRef(), root));
+        dragHandle.setOnTouchListener(new OverlayDragListener(this, new IntRef(), lp, new IntRef(), new FloatRef(), new FloatRef(), new BooleanRef(), root));
         bar.addView(dragHandle);
         bar.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1.0f));
         // The lock art is set by OverlayRefreshTask mode 1.
@@ -180,7 +182,7 @@ public final class LyricsOverlayService extends Service {
 
         ImageView resizeHandle = icon(0xFFFFCA28);
         ((LinearLayout.LayoutParams) resizeHandle.getLayoutParams()).gravity = Gravity.END;
-        resizeHandle.setOnTouchListener(new OverlayResizeListener(this, new Ref.IntRef(), lp, new Ref.FloatRef(), new Ref.BooleanRef()));
+        resizeHandle.setOnTouchListener(new OverlayResizeListener(this, new IntRef(), lp, new FloatRef(), new BooleanRef()));
         root.addView(resizeHandle);
 
         rootView = root;

@@ -41,7 +41,8 @@ public final class LyricsUpdateTask implements Runnable {
         if (textView != null) {
             textView.setSelected(true);
             textView.setText(this.subtitle);
-            // The subtitle is hidden when empty or when the user has hidden it.
+            // The subtitle is hidden when empty or when the
+            // user has hidden it.
             textView.setVisibility((this.subtitle.length() == 0 || this.service.forceHidden) ? View.GONE : View.VISIBLE);
         }
         // Runs last so the overlay is refreshed after all view changes.

@@ -6,23 +6,25 @@ import android.view.View;
 import android.view.ViewManager;
 import android.view.WindowManager;
 
-import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.FloatRef;
+import kotlin.jvm.internal.Ref.IntRef;
 
 /**
  * Drag handler for the overlay window; the Ref holders are shared state between successive touch
  * events of one gesture.
  */
 public final class OverlayDragListener implements View.OnTouchListener {
-    public final Ref.BooleanRef dragging;
+    public final BooleanRef dragging;
     public final View overlayView;
     public final WindowManager.LayoutParams params;
-    public final Ref.IntRef startParamX;
-    public final Ref.IntRef startParamY;
-    public final Ref.FloatRef startTouchX;
-    public final Ref.FloatRef startTouchY;
+    public final IntRef startParamX;
+    public final IntRef startParamY;
+    public final FloatRef startTouchX;
+    public final FloatRef startTouchY;
     public final LyricsOverlayService service;
 
-    public OverlayDragListener(LyricsOverlayService service, Ref.IntRef startParamX, WindowManager.LayoutParams params, Ref.IntRef startParamY, Ref.FloatRef startTouchX, Ref.FloatRef startTouchY, Ref.BooleanRef dragging, View overlayView) {
+    public OverlayDragListener(LyricsOverlayService service, IntRef startParamX, WindowManager.LayoutParams params, IntRef startParamY, FloatRef startTouchX, FloatRef startTouchY, BooleanRef dragging, View overlayView) {
         this.service = service;
         this.startParamX = startParamX;
         this.params = params;

@@ -79,7 +79,8 @@ public final class OverlayRefreshTask
                 CharSequence text = translationView != null ? translationView.getText() : null;
                 boolean isEmpty = text == null || text.toString().length() == 0;
                 if (translationView != null) {
-                    // An empty translation or forceHidden hides the line.
+                    // An empty translation or forceHidden hides the
+                    // line.
                     translationView.setVisibility((isEmpty || service.forceHidden) ? View.GONE : View.VISIBLE);
                 }
                 // Locked hides the drag handle and settings and dims the lock icon to 0.4;

@@ -7,7 +7,9 @@ import android.view.View;
 import android.view.ViewManager;
 import android.view.WindowManager;
 
-import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.FloatRef;
+import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.ranges.RangesKt;
 
 /**
@@ -15,13 +17,13 @@ import kotlin.ranges.RangesKt;
  * only.
  */
 public final class OverlayResizeListener implements View.OnTouchListener {
-    public final Ref.BooleanRef resizing;
-    public final Ref.IntRef startWidth;
-    public final Ref.FloatRef startX;
+    public final BooleanRef resizing;
+    public final IntRef startWidth;
+    public final FloatRef startX;
     public final WindowManager.LayoutParams wmLp;
     public final LyricsOverlayService service;
 
-    public OverlayResizeListener(LyricsOverlayService service, Ref.IntRef startWidth, WindowManager.LayoutParams wmLp, Ref.FloatRef startX, Ref.BooleanRef resizing) {
+    public OverlayResizeListener(LyricsOverlayService service, IntRef startWidth, WindowManager.LayoutParams wmLp, FloatRef startX, BooleanRef resizing) {
         this.service = service;
         this.startWidth = startWidth;
         this.wmLp = wmLp;

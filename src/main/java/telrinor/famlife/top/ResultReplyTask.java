@@ -4,7 +4,7 @@ import android.content.pm.PackageManager;
 
 import core.KotlinResult;
 import kotlin.Pair;
-import kotlin.Result;
+import kotlin.Result.Failure;
 import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
 
@@ -68,7 +68,7 @@ public final class ResultReplyTask implements Runnable {
                 try {
                     // Exactly one of success or error is sent: a list answers success, a Failure
                     // answers "query_failed" with its message.
-                    if (!(songsOrFailure instanceof Result.Failure)) {
+                    if (!(songsOrFailure instanceof Failure)) {
                         result.success((List) songsOrFailure);
                     }
                     Throwable th = KotlinResult.exceptionOrNull(songsOrFailure);

@@ -2,7 +2,7 @@ package telrinor.famlife.top;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import kotlin.Result;
+import kotlin.Result.Failure;
 import kotlin.ResultKt;
 import core.KotlinResult;
 
@@ -30,7 +30,7 @@ public final class ResultReplyTask2 implements Runnable {
                 try {
                     // A non-failure payload is sent as bytes; a null cover arrives as a null
                     // success.
-                    if (!(coverResult instanceof Result.Failure)) {
+                    if (!(coverResult instanceof Failure)) {
                         result.success((byte[]) coverResult);
                     }
                     // A Failure payload becomes an error reply, so exactly one of success or error
@@ -51,7 +51,7 @@ public final class ResultReplyTask2 implements Runnable {
                 Object headerResult = this.payload;
                 Object outcome;
                 try {
-                    if (!(headerResult instanceof Result.Failure)) {
+                    if (!(headerResult instanceof Failure)) {
                         result.success((byte[]) headerResult);
                     }
                     Throwable failure = KotlinResult.exceptionOrNull(headerResult);

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.provider.Settings;
 
-import kotlin.Result;
+import kotlin.Result.Failure;
 import kotlin.ResultKt;
 import kotlin.text.Charsets;
 
@@ -63,7 +63,7 @@ public final class EasTransport {
                 }
                 // A Failure from getInterfaceDescriptor leaves descriptor null, and transact then
                 // writes no interface token.
-                EasTransport.descriptor = (String) (!(descriptorResult instanceof Result.Failure) ? descriptorResult : null);
+                EasTransport.descriptor = (String) (!(descriptorResult instanceof Failure) ? descriptorResult : null);
                 CarMediaCenterLog.append("[eas] 已连接 descriptor=" + EasTransport.descriptor);
             }
 
@@ -100,7 +100,7 @@ public final class EasTransport {
                         } catch (Throwable e) {
                             result = ResultKt.createFailure(e);
                         }
-                        Object bound = (!(result instanceof Result.Failure) ? result : null);
+                        Object bound = (!(result instanceof Failure) ? result : null);
                         // A thrown bindService counts as false, so the warning is logged at most
                         // once per process and the call returns false.
                         if (((Boolean) (bound != null ? bound : false)).booleanValue()) {
@@ -139,7 +139,7 @@ public final class EasTransport {
         } catch (Throwable e) {
             result = ResultKt.createFailure(e);
         }
-        if (result instanceof Result.Failure) {
+        if (result instanceof Failure) {
             // An unreadable setting falls back to 0, which means no override.
             result = Integer.valueOf(0);
         }

@@ -10,11 +10,13 @@ import android.os.SystemClock;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import kotlin.Result;
+import kotlin.Result.Failure;
 import kotlin.ResultKt;
 
 public final class MusicClientBinder {
-    /** Starts at -1, which neither 0 nor 1 can equal, so the first status query always logs. */
+    /**
+     * Starts at -1, which neither 0 nor 1 can equal, so the first status query always logs.
+     */
     public volatile int playbackStatus = -1;
     public final InfoBinder infoBinder = new InfoBinder();
     public final ClientBinder clientBinder = new ClientBinder();
@@ -30,8 +32,9 @@ public final class MusicClientBinder {
 
         @Override
         public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            // INTERFACE_TRANSACTION is answered with the descriptor before any interface check, so
-            // callers can probe the interface without a token header.
+            // IBinder.INTERFACE_TRANSACTION is answered with the descriptor
+            // before any interface check, so callers can probe the interface without a token
+            // header.
             if (code == INTERFACE_TRANSACTION) {
                 if (reply == null) return true;
                 reply.writeString(getInterfaceDescriptor());
@@ -95,7 +98,7 @@ public final class MusicClientBinder {
                     if (built != playbackStatus) {
                         playbackStatus = built;
                         String msg = "[状态上行] getPlaybackStatus → " + built + (built == 1 ? " (PLAYING)" : " (PAUSED)");
-                        CarMediaCenterLog.append(msg);
+                        CarMediaCenterLog.INSTANCE.append(msg);
                     }
                     reply.writeInt(built);
                     break;
@@ -126,14 +129,14 @@ public final class MusicClientBinder {
                         } catch (Throwable th) {
                             r = ResultKt.createFailure(th);
                         }
-                        if (!(r instanceof Result.Failure)) uri = (Uri) r;
+                        if (!(r instanceof Failure)) uri = (Uri) r;
                     }
                     writeTyped(reply, uri);
                     break;
                 }
                 case 24:
                     reply.writeNoException();
-                    reply.writeString(CarNowPlaying.trackKey());
+                    reply.writeString(CarNowPlaying.INSTANCE.trackKey());
                     break;
                 case 25:
                     reply.writeNoException();
@@ -164,7 +167,7 @@ public final class MusicClientBinder {
                 // Returning false for unknown codes hands the call back to the Binder framework
                 // instead of answering it with a guessed payload.
                 default:
-                    CarMediaCenterLog.append("[nmc] 未知 playback code=" + code);
+                    CarMediaCenterLog.INSTANCE.append("[nmc] 未知 playback code=" + code);
                     return false;
             }
             return true;
@@ -206,94 +209,94 @@ public final class MusicClientBinder {
             // other oneway code is accepted without doing anything.
             if (reply == null) {
                 // oneway 调用无回包，只执行播控
-                if (code == 1)  CarMediaCenterBridge.onControl("play", "onPlay(oneway)");
-                else if (code == 2) CarMediaCenterBridge.onControl("pause", "onPause(oneway)");
-                else if (code == 3) CarMediaCenterBridge.onControl("next", "onNext(oneway)");
-                else if (code == 4) CarMediaCenterBridge.onControl("previous", "onPrevious(oneway)");
+                if (code == 1)  CarMediaCenterBridge.INSTANCE.onControl("play", "onPlay(oneway)");
+                else if (code == 2) CarMediaCenterBridge.INSTANCE.onControl("pause", "onPause(oneway)");
+                else if (code == 3) CarMediaCenterBridge.INSTANCE.onControl("next", "onNext(oneway)");
+                else if (code == 4) CarMediaCenterBridge.INSTANCE.onControl("previous", "onPrevious(oneway)");
                 return true;
             }
 
             switch (code) {
                 case 10:
-                    CarMediaCenterBridge.logServerFetch("getMusicPlaybackInfo");
+                    CarMediaCenterBridge.INSTANCE.logServerFetch("getMusicPlaybackInfo");
                     reply.writeNoException();
                     // Hands out the shared InfoBinder instance, so every fetch returns the same
                     // binder object.
                     reply.writeStrongBinder(infoBinder);
                     break;
                 case 11:
-                    CarMediaCenterBridge.logServerFetch("getMediaSourceTypeList");
+                    CarMediaCenterBridge.INSTANCE.logServerFetch("getMediaSourceTypeList");
                     reply.writeNoException();
                     // Source type 6 is the only type declared. It matches getCurrentSourceType
                     // (12) and InfoBinder code 9.
                     reply.writeIntArray(new int[]{6});
                     break;
                 case 12:
-                    CarMediaCenterBridge.logServerFetch("getCurrentSourceType");
+                    CarMediaCenterBridge.INSTANCE.logServerFetch("getCurrentSourceType");
                     reply.writeNoException();
                     reply.writeInt(6);
                     break;
                 case 13:
-                    CarMediaCenterBridge.logServerFetch("getCurrentProgress");
+                    CarMediaCenterBridge.INSTANCE.logServerFetch("getCurrentProgress");
                     reply.writeNoException();
-                    reply.writeLong(CarMediaCenterBridge.currentPositionMs());
+                    reply.writeLong(CarMediaCenterBridge.INSTANCE.currentPositionMs());
                     break;
                 case 14:
-                    CarMediaCenterBridge.logServerFetch("getPlaylist");
+                    CarMediaCenterBridge.INSTANCE.logServerFetch("getPlaylist");
                     reply.writeNoException();
                     // Playlist and content list are always empty typed lists, never null.
                     reply.writeTypedList(new ArrayList<>());
                     break;
                 case 28:
-                    CarMediaCenterBridge.logServerFetch("getContentList");
+                    CarMediaCenterBridge.INSTANCE.logServerFetch("getContentList");
                     reply.writeNoException();
                     reply.writeTypedList(new ArrayList<>());
                     break;
                 case 1: {
-                    CarMediaCenterBridge.onServerCommand(code, "onPlay");
-                    CarMediaCenterBridge.onControl("play", "onPlay");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onPlay");
+                    CarMediaCenterBridge.INSTANCE.onControl("play", "onPlay");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 2: {
-                    CarMediaCenterBridge.onServerCommand(code, "onPause");
-                    CarMediaCenterBridge.onControl("pause", "onPause");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onPause");
+                    CarMediaCenterBridge.INSTANCE.onControl("pause", "onPause");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 18: {
-                    CarMediaCenterBridge.onServerCommand(code, "onReplay");
-                    CarMediaCenterBridge.onControl("play", "onReplay");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onReplay");
+                    CarMediaCenterBridge.INSTANCE.onControl("play", "onReplay");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 3: {
-                    CarMediaCenterBridge.onServerCommand(code, "onNext");
-                    boolean ok = CarMediaCenterBridge.onControl("next", "onNext");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onNext");
+                    boolean ok = CarMediaCenterBridge.INSTANCE.onControl("next", "onNext");
                     // Next, previous, forward and rewind report the dispatch result (1 or 0). Play
                     // and pause always report 1.
                     reply.writeNoException(); reply.writeInt(ok ? 1 : 0);
                     break;
                 }
                 case 4: {
-                    CarMediaCenterBridge.onServerCommand(code, "onPrevious");
-                    boolean ok = CarMediaCenterBridge.onControl("previous", "onPrevious");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onPrevious");
+                    boolean ok = CarMediaCenterBridge.INSTANCE.onControl("previous", "onPrevious");
                     reply.writeNoException(); reply.writeInt(ok ? 1 : 0);
                     break;
                 }
                 case 5:
                 case 22: {
-                    CarMediaCenterBridge.onServerCommand(code, "onForward");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onForward");
                     // Forward and rewind are mapped to track skip: next and previous. They do not
                     // seek.
-                    boolean ok = CarMediaCenterBridge.onControl("next", "onForward");
+                    boolean ok = CarMediaCenterBridge.INSTANCE.onControl("next", "onForward");
                     reply.writeNoException(); reply.writeInt(ok ? 1 : 0);
                     break;
                 }
                 case 6:
                 case 23: {
-                    CarMediaCenterBridge.onServerCommand(code, "onRewind");
-                    boolean ok = CarMediaCenterBridge.onControl("previous", "onRewind");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onRewind");
+                    boolean ok = CarMediaCenterBridge.INSTANCE.onControl("previous", "onRewind");
                     reply.writeNoException(); reply.writeInt(ok ? 1 : 0);
                     break;
                 }
@@ -302,28 +305,28 @@ public final class MusicClientBinder {
                     // Arguments are read in the order the caller wrote them. If a read fails, the
                     // defaults (-1 and null) are logged instead.
                     try { t = data.readInt(); id = data.readString(); } catch (Throwable t2) { ResultKt.createFailure(t2); }
-                    CarMediaCenterBridge.onServerCommand(code, "onSourceChanged type=" + t + " id=" + id);
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onSourceChanged type=" + t + " id=" + id);
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 8: {
                     int t = -1;
                     try { t = data.readInt(); } catch (Throwable e) { ResultKt.createFailure(e); }
-                    CarMediaCenterBridge.onServerCommand(code, "onSourceSelected type=" + t);
-                    CarMediaCenterLog.append("[音源] 用户选中本音源 type=" + t + " -> 完整恢复");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onSourceSelected type=" + t);
+                    CarMediaCenterLog.INSTANCE.append("[音源] 用户选中本音源 type=" + t + " -> 完整恢复");
                     String reason = "用户选择本音源 type=" + t;
                     // If the service is not connected, this only starts a connection.
                     // Re-registration and requestPlay are skipped, but play is still dispatched
                     // below.
-                    if (!CarMediaCenterBridge.isServiceAlive()) {
-                        CarMediaCenterBridge.scheduleReconnect("recoverRegistration");
+                    if (!CarMediaCenterBridge.INSTANCE.isServiceAlive()) {
+                        CarMediaCenterBridge.INSTANCE.scheduleReconnect("recoverRegistration");
                     } else {
                         // 800ms 内不重复注册
                         synchronized (CarMediaCenterBridge.INSTANCE) {
                             long now = System.currentTimeMillis();
                             if (now - CarMediaCenterBridge.lastStampMs >= 800L) {
                                 CarMediaCenterBridge.lastStampMs = now;
-                                CarMediaCenterLog.append("[注册] " + reason
+                                CarMediaCenterLog.INSTANCE.append("[注册] " + reason
                                         + " -> 重新注册 " + CarMediaCenterBridge.getAppPackage());
                                 // Registration state and token are cleared before register(). The
                                 // check below then only sees a token that this attempt produced.
@@ -346,11 +349,11 @@ public final class MusicClientBinder {
                                 } else {
                                     played = false;
                                 }
-                                CarMediaCenterLog.append("[注册] 恢复后 requestPlay=" + played);
+                                CarMediaCenterLog.INSTANCE.append("[注册] 恢复后 requestPlay=" + played);
                             } catch (Throwable e) {
                                 ResultKt.createFailure(e);
                             }
-                            CarMediaCenterBridge.pushNowPlaying();
+                            CarMediaCenterBridge.INSTANCE.pushNowPlaying();
                             // 分几次延迟补发
                             long[] delays = {600L, 1600L, 3200L, 6000L};
                             for (long delay : delays) {
@@ -359,55 +362,55 @@ public final class MusicClientBinder {
                         }
                     }
                     // Play is dispatched whichever registration path was taken.
-                    CarMediaCenterBridge.onControl("play", "onSourceSelected");
+                    CarMediaCenterBridge.INSTANCE.onControl("play", "onSourceSelected");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 21: {
                     try { data.readInt(); data.readString(); } catch (Throwable t) { ResultKt.createFailure(t); }
-                    CarMediaCenterBridge.onServerCommand(code, "onMediaSelectedPlay");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onMediaSelectedPlay");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 26:
                     // Exit is acknowledged with 0 and changes no registration.
-                    CarMediaCenterBridge.onServerCommand(code, "onExit（忽略，不注销）");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onExit（忽略，不注销）");
                     reply.writeNoException(); reply.writeInt(0);
                     break;
                 case 7: case 24: {
                     // The argument is read only to consume it. Its value is not used.
                     try { data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
-                    CarMediaCenterBridge.onServerCommand(code, "int 参数回调（不影响播控）");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "int 参数回调（不影响播控）");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 29: {
                     try { data.createIntArray();
                     } catch (Throwable t) { ResultKt.createFailure(t); }
-                    CarMediaCenterBridge.logServerFetch("getMultiMediaList");
+                    CarMediaCenterBridge.INSTANCE.logServerFetch("getMultiMediaList");
                     reply.writeNoException(); reply.writeInt(0);
                     break;
                 }
                 case 9: case 19: case 20: {
-                    CarMediaCenterBridge.onServerCommand(code, "旧式媒体对象回调（未解析）");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "旧式媒体对象回调（未解析）");
                     reply.writeNoException(); reply.writeInt(0);
                     break;
                 }
                 case 15: case 16: {
                     try { data.readInt(); data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
-                    CarMediaCenterBridge.onServerCommand(code, "onCollect/onDownload（未声明能力）");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onCollect/onDownload（未声明能力）");
                     reply.writeNoException(); reply.writeInt(0);
                     break;
                 }
                 case 27: {
                     try { data.readInt(); data.readInt(); data.readString(); } catch (Throwable t) { ResultKt.createFailure(t); }
-                    CarMediaCenterBridge.onServerCommand(code, "selectListMediaPlay");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "selectListMediaPlay");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 }
                 case 32: {
                     try { data.readInt(); data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
-                    CarMediaCenterBridge.onServerCommand(code, "ctrlCollect（未声明能力）");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "ctrlCollect（未声明能力）");
                     // ctrlCollect answers -1, unlike the 0 returned for the other undeclared
                     // features.
                     reply.writeNoException(); reply.writeInt(-1);
@@ -417,48 +420,48 @@ public final class MusicClientBinder {
                     // No result value follows the exception header for this code, for 33 and for
                     // 25.
                     try { data.readInt(); data.readString(); data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
-                    CarMediaCenterBridge.onServerCommand(code, "ctrlCollectByUuid（未声明能力）");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "ctrlCollectByUuid（未声明能力）");
                     reply.writeNoException();
                     break;
                 }
                 case 30:
                     try { data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
-                    CarMediaCenterBridge.onServerCommand(code, "ctrlPlayMediaList");
-                    CarMediaCenterBridge.onControl("play", "ctrlPlayMediaList");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "ctrlPlayMediaList");
+                    CarMediaCenterBridge.INSTANCE.onControl("play", "ctrlPlayMediaList");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 case 31:
                     try { data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
-                    CarMediaCenterBridge.onServerCommand(code, "ctrlPauseMediaList");
-                    CarMediaCenterBridge.onControl("pause", "ctrlPauseMediaList");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "ctrlPauseMediaList");
+                    CarMediaCenterBridge.INSTANCE.onControl("pause", "ctrlPauseMediaList");
                     reply.writeNoException(); reply.writeInt(1);
                     break;
                 case 33:
                     try { data.readInt(); } catch (Throwable t) { ResultKt.createFailure(t); }
-                    CarMediaCenterBridge.onServerCommand(code, "operationType");
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "operationType");
                     reply.writeNoException();
                     break;
                 case 25: {
                     String pkg = null;
                     try { pkg = data.readString(); } catch (Throwable t) { ResultKt.createFailure(t); }
-                    CarMediaCenterBridge.onServerCommand(code, "onMediaCenterFocusChanged " + pkg);
-                    CarMediaCenterLog.append("[焦点] 媒体中心焦点变化: " + pkg + " ready=" + CarMediaCenterBridge.registered);
+                    CarMediaCenterBridge.INSTANCE.onServerCommand(code, "onMediaCenterFocusChanged " + pkg);
+                    CarMediaCenterLog.INSTANCE.append("[焦点] 媒体中心焦点变化: " + pkg + " ready=" + CarMediaCenterBridge.registered);
                     // The registeredOnce flag is consumed once: the first focus callback naming this
                     // package after it was set is treated as caused by our own registration and
                     // skipped. Later ones are only logged.
                     if (pkg != null && pkg.equals(CarMediaCenterBridge.getAppPackage())) {
                         if (CarMediaCenterBridge.registeredOnce) {
                             CarMediaCenterBridge.registeredOnce = false;
-                            CarMediaCenterLog.append("[焦点] 注册自身触发的回调，跳过");
+                            CarMediaCenterLog.INSTANCE.append("[焦点] 注册自身触发的回调，跳过");
                         } else {
-                            CarMediaCenterLog.append("[焦点] 指向本音源，仅记录");
+                            CarMediaCenterLog.INSTANCE.append("[焦点] 指向本音源，仅记录");
                         }
                     } else {
                         // Focus moved to another package. Recording the handoff time and zeroing
                         // lastFocusCheckMs makes the following checkFocus treat the state as stale.
                         CarMediaCenterBridge.handoffStampMs = SystemClock.elapsedRealtime();
                         CarMediaCenterBridge.lastFocusCheckMs = 0L;
-                        CarMediaCenterBridge.checkFocus();
+                        CarMediaCenterBridge.INSTANCE.checkFocus();
                     }
                     reply.writeNoException();
                     break;
@@ -466,7 +469,7 @@ public final class MusicClientBinder {
                 default:
                     // Unknown codes return false, so the framework handles them instead of sending
                     // a reply here.
-                    CarMediaCenterLog.append("[nmc] 未知 transaction code=" + code);
+                    CarMediaCenterLog.INSTANCE.append("[nmc] 未知 transaction code=" + code);
                     return false;
             }
             return true;
