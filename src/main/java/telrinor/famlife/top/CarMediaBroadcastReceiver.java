@@ -50,7 +50,6 @@ public final class CarMediaBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         // A null action becomes empty so the string switch cannot throw a NullPointerException.
-        action = intent.getAction();
         if (action == null) {
             action = "";
         }
@@ -79,30 +78,28 @@ public final class CarMediaBroadcastReceiver extends BroadcastReceiver {
             // Fall back to the "command" extra
             String cmd = intent.getStringExtra("command");
             if (cmd != null) {
-                String commandAction;
                 switch (cmd) {
                     case "play":
-                        commandAction = "play";
+                        dispatchAction = "play";
                         break;
                     case "pause":
-                        commandAction = "pause";
+                        dispatchAction = "pause";
                         break;
                     case "togglepause":
-                        commandAction = "togglePlay";
+                        dispatchAction = "togglePlay";
                         break;
                     case "next":
-                        commandAction = "next";
+                        dispatchAction = "next";
                         break;
                     case "previous":
-                        commandAction = "previous";
+                        dispatchAction = "previous";
                         break;
                     case "stop":
-                        commandAction = "stop";
+                        dispatchAction = "stop";
                         break;
                     default:
-                        commandAction = null;
+                        dispatchAction = null;
                 }
-                dispatchAction = commandAction;
             }
         }
         // Neither the action nor the extra matched, so nothing is dispatched.

@@ -7,7 +7,6 @@ import kotlin.jvm.functions.Function1;
 
 public final class MediaCenterSvc {
     public final IBinder remote;
-    public static final int VERSION = 0;
 
     static {
         new Companion();
